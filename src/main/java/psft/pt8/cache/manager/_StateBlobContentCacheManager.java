@@ -1,0 +1,32 @@
+package psft.pt8.cache.manager;
+
+import psft.pt8.cache.PersistentHashMap;
+import psft.pt8.cache.id.CacheId;
+import psft.pt8.cache.id.StringCacheId;
+
+/**
+ * State blob namespace under the parent content store, which is keyed by portal and browser
+ * details.
+ */
+public class _StateBlobContentCacheManager extends ContentCacheManager
+		implements CacheManagerInterface {
+
+	CacheId id = new StringCacheId("CACHESTORE.STATEBLOB");
+	public final static String NAMESPACEKEY = "CACHESTORE.STATEBLOB";
+	
+	public _StateBlobContentCacheManager(String psHome, String languageCode,
+			String portalName, String portalURI, String browserType,
+			String browserVersion, String browserPlatform)
+			throws IllegalArgumentException {
+		super(psHome, languageCode, portalName, portalURI, browserType,
+				browserVersion, browserPlatform);   
+	}
+
+	/**
+	 * Nests the store by id, so state blobs stay apart from other content namespaces.
+	 */
+	public PersistentHashMap getCacheStore () {
+		PersistentHashMap parent = super.getCacheStore();
+		return CacheStoreFactory.getCacheStoreForKey(parent, id);
+	}	
+}

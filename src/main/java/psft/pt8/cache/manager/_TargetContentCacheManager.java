@@ -1,0 +1,31 @@
+package psft.pt8.cache.manager;
+
+import psft.pt8.cache.PersistentHashMap;
+import psft.pt8.cache.id.CacheId;
+import psft.pt8.cache.id.StringCacheId;
+
+/**
+ * Target content namespace under the parent content store, keyed by portal and browser details.
+ */
+public class _TargetContentCacheManager extends ContentCacheManager implements
+		CacheManagerInterface {
+
+	CacheId id = new StringCacheId("CACHESTORE.TARGETCONTENT");
+	public final static String NAMESPACEKEY = "CACHESTORE.TARGETCONTENT";
+	
+	public _TargetContentCacheManager(String psHome, String languageCode,
+			String portalName, String portalURI, String browserType,
+			String browserVersion, String browserPlatform)
+			throws IllegalArgumentException {
+		super(psHome, languageCode, portalName, portalURI, browserType,
+				browserVersion, browserPlatform);   
+	}
+
+	/**
+	 * Nests the store by id, so target content stays apart from other content namespaces.
+	 */
+	public PersistentHashMap getCacheStore () {
+		PersistentHashMap parent = super.getCacheStore();
+		return CacheStoreFactory.getCacheStoreForKey(parent, id);
+	}	
+}

@@ -1,0 +1,15 @@
+package psft.pt8.wsconfig;
+
+import org.apache.tools.ant.BuildException;
+
+public class DrariRexProfileConfig extends WASProfileConfig {
+	   
+  /**
+   * Adds nothing to the WebSphere profile configuration it inherits.
+   */
+  public void execute()
+  throws BuildException{
+     super.execute();    
+  }
+  
+}
