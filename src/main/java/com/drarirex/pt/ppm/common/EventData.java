@@ -2,11 +2,8 @@ package com.drarirex.pt.ppm.common;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.security.AccessController;
 import java.text.DateFormat;
 import java.util.Date;
-
-import sun.security.action.GetPropertyAction;
 
 public class EventData
     implements Serializable, IData
@@ -67,7 +64,7 @@ public class EventData
 
 	public String toString()
 	{
-		String sep = (String)AccessController.doPrivileged(new GetPropertyAction("line.separator"));
+		String sep = System.getProperty("line.separator");
 		if (sep == null)
 			sep = "\n";
 
