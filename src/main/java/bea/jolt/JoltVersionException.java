@@ -1,0 +1,9 @@
+package bea.jolt;
+
+public class JoltVersionException extends JoltException
+{
+    public JoltVersionException(String msg)
+    {
+        super(msg);
+    }
+}

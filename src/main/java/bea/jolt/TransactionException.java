@@ -1,0 +1,19 @@
+package bea.jolt;
+
+public class TransactionException extends JoltException
+{
+    public TransactionException(String msg)
+    {
+        super(msg);
+    }
+
+    public TransactionException(String msg, Exception x)
+    {
+        super(msg, x);
+    }
+
+    public TransactionException(int errno, Object obj, String msg, Exception x)
+    {
+        super(errno, obj, msg, x);
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Part of the stand-in for the application server (see AppServer).
+ */
+package appserver;
+
+import java.util.regex.Pattern;
+
+/**
+ * The services of the stand-in, registered by name. To add one: a method here (Fields in,
+ * Fields out), a register line, and its definition line in stubs/appserver/services.txt.
+ */
+final class Services {
+
+    static void register(AppServer server) {
+        server.register(".GETALL", (in, out) -> getAll(server, in, out));
+        server.register("TOUPPER", Services::toUpper);
+    }
+
+    /** The repository: every definition whose key the PATTERN matches from its start. */
+    static void getAll(AppServer server, Fields in, Fields out) {
+        Pattern pattern = Pattern.compile(in.getString("PATTERN"));
+        for (String key : server.definitions.keySet()) {
+            if (pattern.matcher(key).lookingAt())
+                out.add("REPVALUE", server.definitions.get(key));
+        }
+    }
+
+    /** Echoes TEXT upper-cased in RESULT. */
+    static void toUpper(Fields in, Fields out) {
+        out.add("RESULT", in.getString("TEXT").toUpperCase());
+    }
+}
