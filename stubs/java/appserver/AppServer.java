@@ -21,6 +21,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -45,6 +47,7 @@ public class AppServer implements Runnable {
     private final Map<String, String> users = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final AtomicInteger sessions = new AtomicInteger();
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final ServerSocket listener;
 
     /** A service: reads the request fields and adds the reply fields. */
@@ -89,14 +92,18 @@ public class AppServer implements Runnable {
         return this;
     }
 
+    /** Stops accepting and drops the open connections. */
     public void close() throws IOException {
         listener.close();
+        for (Socket c : connections)
+            c.close();
     }
 
     public void run() {
         while (!listener.isClosed()) {
             try {
                 Socket c = listener.accept();
+                connections.add(c);
                 Thread t = new Thread(() -> serve(c), "appserver-session");
                 t.setDaemon(true);
                 t.start();
@@ -117,7 +124,7 @@ public class AppServer implements Runnable {
 
     /** One connection: the handshake, then the messages of one session, until CLOSE. */
     private void serve(Socket socket) {
-        int session = sessions.incrementAndGet();
+        int session = (sessions.getAndIncrement() % 32767) + 1;   // the client reads it as a short
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             OutputStream out = s.getOutputStream();
@@ -152,6 +159,8 @@ public class AppServer implements Runnable {
             }
         } catch (IOException e) {
             // the client went away
+        } finally {
+            connections.remove(socket);
         }
     }
 

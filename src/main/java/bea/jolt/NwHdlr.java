@@ -195,7 +195,9 @@ final class NwHdlr extends Hdlr {
         }
         int status = IOBuf.READ_ERROR;
         try {
-            if (h_reader.isAlive() || (buf.getStatus() & IOBuf.RECEIVED) != 0)
+            // the reader sets ERROR before it fails the waiting buffers
+            if ((h_reader.isAlive() && h_nwstate.getState() != NwState.ERROR)
+                || (buf.getStatus() & IOBuf.RECEIVED) != 0)
                 status = buf.waitOnBuf(IOBuf.RECEIVED | IOBuf.READ_ERROR | IOBuf.CANCELLED,
                     IOBuf.WAITING_TO_RECEIVE, oplimit);
         } catch (InterruptedException e) {

@@ -29,6 +29,10 @@ public class JoltSessionTest {
     }
 
     private static JoltSessionAttributes attributes() {
+        return attributes(server);
+    }
+
+    private static JoltSessionAttributes attributes(AppServer server) {
         JoltSessionAttributes attr = new JoltSessionAttributes();
         attr.setString("APPADDRESS", "//127.0.0.1:" + server.getPort());
         attr.setInt("RECVTIMEOUT", 10);
@@ -55,6 +59,12 @@ public class JoltSessionTest {
         assertEquals("TOUPPER", def.getName());
         assertEquals(1, def.getVersion());
         assertNull(rep.getDefinition("SVC", "NOSUCH"));
+
+        JoltRemoteService all = new JoltRemoteService(".GETALL", session);
+        all.setString("PATTERN", "SVC/[A-Z]*");
+        all.call(null);
+        assertEquals(2, all.getOccurrenceCount("REPVALUE"));
+        assertTrue(all.getStringItemDef("REPVALUE", 1, null).startsWith("SVC/TOUPPER:"));
         session.endSession();
     }
 
@@ -81,6 +91,24 @@ public class JoltSessionTest {
             assertEquals(6, e.getErrno());
         }
         session.endSession();
+    }
+
+    @Test
+    public void lostConnectionGivesARetryableServiceError() throws Exception {
+        AppServer other = new AppServer(0, Paths.get("stubs/appserver")).start();
+        JoltSession session = new JoltSession(attributes(other), "PS", "JavaClient", "PS", null);
+        new JoltRemoteService("TOUPPER", session);
+        other.close();
+        JoltRemoteService svc = new JoltRemoteService("TOUPPER", session);
+        svc.setString("TEXT", "x");
+        try {
+            svc.call(null);
+            fail();
+        } catch (ServiceException e) {
+            assertEquals(100, e.getErrno());
+            assertTrue(e.toString().contains("bea.jolt.SessionException: Network Error"));
+        }
+        assertFalse(session.isAlive());
     }
 
     @Test
