@@ -1,6 +1,7 @@
 package bea.jolt;
 
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -90,9 +91,7 @@ public class JoltMessage implements Message
                 }
                 node(p, null).v_values.addElement(value);
             }
-        } catch (IOException | RuntimeException e) {
-            if (e instanceof MessageException)
-                throw (MessageException) e;
+        } catch (IOException | BufferUnderflowException e) {
             throw new MessageException(e.toString());
         }
     }

@@ -6,7 +6,8 @@ import java.io.UnsupportedEncodingException;
  * Common part of the message buffers. A message is a list of parameters, each written as its int
  * id, the int length of its value and the value. An id is a sequence number and a value type:
  * 0 short, 1 int, 2 byte, 3 float, 4 double, 5 string, 6 bytes, 7 nested message, 8 multibyte
- * string. Strings start with a byte that gives their encoding (see RaDataOutputStream).
+ * string. Strings start with a byte that gives their encoding (see RaDataOutputStream); the int
+ * values of message parameters are written in 2 bytes for type 0, 4 otherwise.
  */
 abstract class SBuffer {
 

@@ -53,7 +53,7 @@ class SInputBuffer extends SBuffer {
 
     int getInt(int id, int dflt) throws IOException {
         byte[] v = value(id);
-        return v == null ? dflt : ByteBuffer.wrap(v).getInt();
+        return v == null ? dflt : v.length == 2 ? ByteBuffer.wrap(v).getShort() : ByteBuffer.wrap(v).getInt();
     }
 
     String getString(int id, String dflt) throws IOException {

@@ -25,7 +25,10 @@ class SOutputBuffer extends SBuffer {
     void add(int id, int value) {
         try {
             int pos = begin(id);
-            o_stream.writeInt(value);
+            if (type(id) == T_SHORT)
+                o_stream.writeShort(value);
+            else
+                o_stream.writeInt(value);
             end(pos);
         } catch (IOException e) {
             throw new MessageException(e.toString());
