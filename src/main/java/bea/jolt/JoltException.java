@@ -1,8 +1,9 @@
 package bea.jolt;
 
 /**
- * Base of the Jolt client exceptions. It is unchecked; it carries an error number, the object the
- * error concerns and the exception that caused it, and its string form includes that exception's.
+ * Base of the Jolt client exceptions. It is unchecked; it carries an error number and the
+ * exception that caused it, and its string form includes that exception's. The constructors also
+ * take the object the error concerns, which no caller reads back.
  */
 public class JoltException extends RuntimeException
 {
@@ -10,7 +11,6 @@ public class JoltException extends RuntimeException
     static final int TPEJOLT = 100;
 
     private int e_errno;
-    private Object e_object;
 
     public JoltException(String msg)
     {
@@ -26,17 +26,11 @@ public class JoltException extends RuntimeException
     {
         super(msg, x);
         e_errno = errno;
-        e_object = obj;
     }
 
     public int getErrno()
     {
         return e_errno;
-    }
-
-    public Object getObject()
-    {
-        return e_object;
     }
 
     public String toString()

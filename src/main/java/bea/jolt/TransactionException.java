@@ -7,11 +7,6 @@ public class TransactionException extends JoltException
         super(msg);
     }
 
-    public TransactionException(String msg, Exception x)
-    {
-        super(msg, x);
-    }
-
     public TransactionException(int errno, Object obj, String msg, Exception x)
     {
         super(errno, obj, msg, x);
