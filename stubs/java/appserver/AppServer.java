@@ -35,14 +35,15 @@ public class AppServer implements Runnable {
     static final int CHECKAUTH = 50, ESTCON = 100, DATAXFER = 140, CLOSE = 150;
     /** parameter ids: sequence << 4 | value type, as bea.jolt.JMsgParm defines them */
     static final int REPNAME = 1 << 4 | 5, REPVALUE = 2 << 4 | 5, ERRNO = 5 << 4 | 1,
-        REASON = 6 << 4 | 5, DATA = 9 << 4 | 7, NAME = 10 << 4 | 5, USERNAME = 13 << 4 | 5,
-        PASSWD = 15 << 4 | 5;
-    /** error numbers: no such entry, permission denied, service error */
-    static final int TPENOENT = 6, TPEPERM = 8, TPESVCERR = 10;
+        REASON = 6 << 4 | 5, DATA = 9 << 4 | 7, NAME = 10 << 4 | 5, CLIENTDATA = 12 << 4 | 1,
+        USERNAME = 13 << 4 | 5, PASSWD = 15 << 4 | 5;
+    /** error numbers: no such entry, permission denied, service error, service failed */
+    static final int TPENOENT = 6, TPEPERM = 8, TPESVCERR = 10, TPESVCFAIL = 11;
 
     /** definitions by key (SVC/name), in the order of the file */
     final Map<String, String> definitions = new LinkedHashMap<>();
     private final Map<String, String> users = new HashMap<>();
+    private final Map<String, Integer> timeouts = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final AtomicInteger sessions = new AtomicInteger();
     private final ServerSocket listener;
@@ -64,8 +65,10 @@ public class AppServer implements Runnable {
         read(dir.resolve("users.txt"), line -> {
             String[] f = line.split("\\s+");
             users.put(f[0], f.length > 1 ? f[1] : "");
+            if (f.length > 2)
+                timeouts.put(f[0], Integer.valueOf(f[2]));
         });
-        Services.register(this);
+        Services.register(this, dir);
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
@@ -113,6 +116,21 @@ public class AppServer implements Runnable {
     /** Whether the user is in users.txt with this password. */
     public boolean checkUser(String user, String password) {
         return password != null && password.equals(users.get(user));
+    }
+
+    /** The user's session timeout in minutes from users.txt, 0 if none. */
+    public int getTimeOut(String user) {
+        return timeouts.getOrDefault(user, 0);
+    }
+
+    /** Thrown by a service that failed with the reply it filled in: the application code. */
+    public static class Failed extends Exception {
+        final int code;
+
+        public Failed(int code) {
+            super("application code " + code);
+            this.code = code;
+        }
     }
 
     /** One connection: the handshake, then the messages of one session, until CLOSE. */
@@ -188,10 +206,12 @@ public class AppServer implements Runnable {
             rep.addInt(ERRNO, TPENOENT).addString(REASON, "no service " + name);
             return;
         }
+        Fields out = new Fields(def);
         try {
-            Fields out = new Fields(def);
             service.call(Fields.read(def, data == null ? new byte[0] : data), out);
             rep.addInt(ERRNO, 0).add(DATA, out.toBytes());
+        } catch (Failed e) {
+            rep.addInt(ERRNO, TPESVCFAIL).addInt(CLIENTDATA, e.code).add(DATA, out.toBytes());
         } catch (Exception e) {
             rep.addInt(ERRNO, TPESVCERR).addString(REASON, e.toString());
         }

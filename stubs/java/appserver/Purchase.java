@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import psft.pt8.net.ReadStream;
 import psft.pt8.net.RecvBuf;
 import psft.pt8.net.SendBuf;
+import psft.pt8.net.WriteFrame;
 import psft.pt8.net.WriteStream;
 
 /**
@@ -32,6 +33,11 @@ public final class Purchase {
     /** A new reply stream of this name. */
     public WriteStream replyStream(String name) throws IOException {
         return new WriteStream(reply, name, 256);
+    }
+
+    /** A new reply frame of this name (its streams are made with new WriteStream(frame, ...)). */
+    public WriteFrame replyFrame(String name) throws IOException {
+        return new WriteFrame(reply, name, 256);
     }
 
     /** Puts the reply, with the return code rc, into the PURCHASE field of out. */

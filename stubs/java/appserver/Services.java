@@ -11,9 +11,13 @@ import java.util.regex.Pattern;
  */
 final class Services {
 
-    static void register(AppServer server) {
+    static void register(AppServer server, java.nio.file.Path dir) throws java.io.IOException {
         server.register(".GETALL", (in, out) -> getAll(server, in, out));
         server.register("TOUPPER", Services::toUpper);
+        SignonServices signon = new SignonServices(server, dir);
+        server.register("GetCertificate", signon::getCertificate);
+        server.register("StmGetTimeOut", signon::getTimeOut);
+        server.register("GetWebProfile", signon::getWebProfile);
     }
 
     /** The repository: every definition whose key the PATTERN matches from its start. */

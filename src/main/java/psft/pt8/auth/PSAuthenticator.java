@@ -19,6 +19,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
+import psft.pt8.adapter.CPSHttpRequest;
+import psft.pt8.adapter.CPSHttpResponse;
 import psft.pt8.adapter.IPSReadCookieAdapter;
 import psft.pt8.adapter.PSHttpServletRequest;
 import psft.pt8.adapter.PSHttpServletResponse;
@@ -223,10 +225,15 @@ public class PSAuthenticator
 		String appServer = PSHttpUtil.getFieldValue(props, "WebAppServer");
 		if (appServer == null || appServer.length() == 0)
 			appServer = PSHttpUtil.getFieldValue(props, "psserver");
+		// the sign-on request carries this HTTP request (and its auth token cookie) to the server
+		ICRequestInfo reqInfo = new ICRequestInfo(new CPSHttpRequest(req, false, new String[0]),
+			new CPSHttpResponse(res), "", props.getProperty("browserType"), props.getProperty("browserVersion"),
+			props.getProperty("browserPlatform"), "", getAuthTokenDomain(props), runningInPortal(req),
+			userId.trim(), 0, session.getId(), false, false, true);
 		JBResult result = jb.connect(appServer,
 			"true".equalsIgnoreCase(PSHttpUtil.getFieldValue(props, "joltPooling")),
 			userId.trim(), pwd == null ? "" : pwd, req.getHeader("accept-language"),
-			req.getRemoteAddr(), req.getServerName(), 0, 0, 0, 0, null,
+			req.getRemoteAddr(), req.getServerName(), 0, 0, 0, 0, reqInfo,
 			"true".equalsIgnoreCase(PSHttpUtil.getFieldValue(props, "enableDebugDumpFile")),
 			PIAPerfUtil.getPSPerf(req, props), PIAPerfUtil.getPSPerfEnv(req, props));
 		if (!result.getSucceeded()) {
