@@ -40,9 +40,8 @@ public class _ContentRefCacheManager extends _RefCacheManager implements CacheMa
 	 */
 	protected URLAndObjNameMap getURLAndObjNameMap() {
     	PersistentHashMap store = getCacheStore();
-    	// This is read with a String key but written with a StringCacheId. A lookup therefore
-    	// finds the stored map only if those two keys match under the map's key rules.
-    	URLAndObjNameMap unMap =  (URLAndObjNameMap) store.get( "CACHESTORE.URLANDOBJNAMEMAP" );
+    	// Read and written under the same StringCacheId key.
+    	URLAndObjNameMap unMap =  (URLAndObjNameMap) store.get( new StringCacheId( "CACHESTORE.URLANDOBJNAMEMAP" ) );
     	if (unMap == null) {
     		unMap = new URLAndObjNameMap();
     		store.put( new StringCacheId( "CACHESTORE.URLANDOBJNAMEMAP" ), unMap );
