@@ -17,6 +17,7 @@ import psft.pt8.virusscan.VirusScanResult.Result;
 public abstract class ICAPClient implements VirusScanProvider {
 
 	private static final String EBYTES = "0\r\n\r\n"; //end bytes
+	static final String INFECTION_HEADER = "X-Infection-Found"; // ICAP header naming a threat found
 	private static InetAddress inetAddress;
 	private static Socket socket;
 	private static OutputStream sOStream;
@@ -200,7 +201,12 @@ public abstract class ICAPClient implements VirusScanProvider {
 				 * response codes from config file not defined or not matching
 				 * so trying default scheme which is most common
 				 */
-				if (header.startsWith(ICAPResponse.TWOHUNDERED.getICAPResponseHeader()) ||
+				if (header.indexOf(INFECTION_HEADER) >= 0) {
+					// a 200 that names a threat carries the server's replacement page
+					theLogger.log(Level.INFO, file.getName()+" INFECTED.  Response header = "+header);
+					result = new VirusScanResult(Result.INFECTED);
+				}
+				else if (header.startsWith(ICAPResponse.TWOHUNDERED.getICAPResponseHeader()) ||
 						header.startsWith(ICAPResponse.TWOHUNDEREDFOUR.getICAPResponseHeader())) {
 					theLogger.log(Level.INFO, file.getName()+" = CLEAN. Response header = "+header);
 					result = new VirusScanResult(Result.CLEAN);
@@ -333,7 +339,11 @@ public abstract class ICAPClient implements VirusScanProvider {
 		int ret = 0;
 		if(result.getResult().equals(Result.CLEAN)) {
 			ret = VirusScanUtilities.recieve(sIStream, inputFileName, out, outputFileName);
-			if(ret == -1) {
+			if(ret == 0) {
+				theLogger.log(Level.INFO, inputFileName+" INFECTED.  Response names a threat");
+				result = new VirusScanResult(Result.INFECTED);
+			}
+			else if(ret == -1) {
 				theLogger.log(Level.SEVERE,"Scanned file not saved in temp location");
 				result = new VirusScanResult(Result.SCANERROR);
 			}

@@ -113,6 +113,10 @@ public class VirusScanUtilities {
 		return str.toString();
 	}
 
+	/**
+	 * Copies the scanned body to out: 1 when done, 0 when the response names a threat, -1 on an
+	 * error.
+	 */
 	public static int recieve(InputStream is, String inputFileName,
 			OutputStream out, String outputFileName) {
 		String str = "   ";
@@ -136,6 +140,10 @@ public class VirusScanUtilities {
 				if (c == '\n') {
 					str = localStringBuffer.toString();
 					localStringBuffer = new StringBuffer();
+					if (str.startsWith(ICAPClient.INFECTION_HEADER)) {
+						// the body is the server's replacement page, not the scanned data
+						return 0;
+					}
 				}
 			} while (!str.startsWith("Encapsulated"));
 
@@ -168,7 +176,6 @@ public class VirusScanUtilities {
 	        /* This is the begining of FILE */
 	    	theLogger.log ( Level.INFO, "Recieving Data  ");
 	        do {
-	           localStringBuffer = new StringBuffer();
 	           do {
 	                c = ( char )localDataInputStream.readByte();
 	                if ( c != '\r' || c!= '\n') {
@@ -198,6 +205,8 @@ public class VirusScanUtilities {
 	            } while ( c != '\n');
 	            /* size is over now check for next if any */
 	            c = (char ) localDataInputStream.readByte();
+	            // that byte is the first digit of the next size line
+	            localStringBuffer = new StringBuffer().append(c);
 
 	        } while ( c != '0');
 			return 1;
