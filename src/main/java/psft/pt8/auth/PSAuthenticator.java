@@ -318,6 +318,25 @@ public class PSAuthenticator
 		return domain == null ? "" : domain;
 	}
 
+	/** The page is already expired, so the browser asks for it again; not for a GET download. */
+	public static void setExpiration(Properties props, PSHttpServletResponse res)
+	{
+		setExpiration(props, res, false);
+	}
+
+	public static void setExpiration(Properties props, PSHttpServletResponse res, boolean bDownloadGet)
+	{
+		if (!bDownloadGet)
+			res.setDateHeader("Expires", 0);
+	}
+
+	/** The page is not kept in any cache. */
+	public static void setExpirationNoCache(Properties props, PSHttpServletResponse res)
+	{
+		res.setHeader("Cache-Control", "no-cache");
+		res.setHeader("Pragma", "no-cache");
+	}
+
 	public static boolean isAuthTokenCookieSecure(Properties props, String scheme)
 	{
 		return "https".equalsIgnoreCase(scheme)

@@ -154,8 +154,8 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 	 */
 	public void loadSafeModeConfig(Properties cfgProps, String siteName)
 	{
-		Map tools = (Map) get(siteName + "_" + PSTOOLS_PROP_SUFFIX);
-		GetWebProfileSvc.applyDefaultTransformers(cfgProps, tools != null ? tools : new Properties());
+		Object tools = get(siteName + "_" + PSTOOLS_PROP_SUFFIX);
+		GetWebProfileSvc.applyDefaultTransformers(cfgProps, tools != null ? (Properties) tools : new Properties());
 	}
 
 	/**
