@@ -48,16 +48,18 @@ final class SignonServices {
         }
     }
 
-    /** The user signed on with the certificate of the request's CTX stream. */
-    private String user(Purchase p) throws Exception {
+    /**
+     * The signed-on certificate that the request's CTX stream carries (found by its bytes: the
+     * strings before it are left out of the stream when null).
+     */
+    private String certificate(Purchase p) throws Exception {
         ReadStream ctx = p.stream("CTX");
-        for (int i = 0; i < 5; i++)
-            ctx.getString();          // accept language, client, user, password, language
-        ctx.getBoolean();
-        String user = signedOn.get(hex(ctx.getBin()));
-        if (user == null)
-            throw new IllegalStateException("not signed on");
-        return user;
+        String data = hex(ctx.getBin(ctx.getAvailable()));
+        for (String cert : signedOn.keySet()) {
+            if (data.contains("10" + cert))
+                return cert;
+        }
+        throw new IllegalStateException("not signed on");
     }
 
     void getCertificate(Fields in, Fields out) throws Exception {
@@ -70,7 +72,7 @@ final class SignonServices {
         req.getString();              // web server
         boolean logout = req.getBoolean();
         if (logout) {
-            signedOn.values().remove(user(p));
+            signedOn.remove(certificate(p));
             p.replyStream("Cert").commitToParent();
             p.reply(out, ND.NET_OK);
             return;
@@ -90,12 +92,10 @@ final class SignonServices {
         byte[] cert = new byte[16];
         random.nextBytes(cert);
         signedOn.put(hex(cert), user);
-        WriteStream s = p.replyStream("Cert");
-        s.putBin(cert);
-        s.commitToParent();
+        // a stream committed later comes first in the reply: the certificate is read first
         p.replyStream("PcmGlobals").commitToParent();
         p.replyStream("PcmObjects").commitToParent();
-        s = p.replyStream("LangCd");
+        WriteStream s = p.replyStream("LangCd");
         s.putString("ENG");
         s.commitToParent();
         s = p.replyStream("CTX");
@@ -121,12 +121,15 @@ final class SignonServices {
         s.putString(hex(cert));       // unique stream id
         s.putBoolean(true);           // can switch user
         s.commitToParent();
+        s = p.replyStream("Cert");
+        s.putBin(cert);
+        s.commitToParent();
         p.reply(out, ND.NET_OK);
     }
 
     void getTimeOut(Fields in, Fields out) throws Exception {
         Purchase p = new Purchase(in);
-        user(p);
+        certificate(p);
         WriteStream s = p.replyStream("GetTimeOutRep");
         s.putInt(server.getTimeOut(p.stream("GetTimeOutReq").getString()));
         s.commitToParent();
@@ -136,7 +139,7 @@ final class SignonServices {
     /** The config_prop record: the fields of the first site's WEBPROFILENAME. */
     void getWebProfile(Fields in, Fields out) throws Exception {
         Purchase p = new Purchase(in);
-        user(p);
+        certificate(p);
         ReadStream req = p.stream("GetWebProfileReq");
         req.getInt();                 // sites
         req.getString();              // site name
@@ -187,15 +190,15 @@ final class SignonServices {
         int len = deflater.deflate(buf);
         deflater.end();
         SendBuf token = new SendBuf(256);
-        WriteStream s = new WriteStream(token, "hdr", 64);
-        s.putString("PS_TOKEN");
-        s.putInt(data.length);
-        s.putString("");
-        s.commitToParent();
-        s = new WriteStream(token, "data", len + 16);
+        WriteStream s = new WriteStream(token, "data", len + 16);
         s.putInt(len);
         for (int i = 0; i < len; i++)
             s.putByte(buf[i]);
+        s.commitToParent();
+        s = new WriteStream(token, "hdr", 64);     // committed last, so it comes first
+        s.putString("PS_TOKEN");
+        s.putInt(data.length);
+        s.putString("");
         s.commitToParent();
         token.commit();
         return Base64.getEncoder().encodeToString(token.getBuf());

@@ -15,12 +15,30 @@ public class WebTestServer {
 	private final ServerConnector connector = new ServerConnector(server);
 
 	public WebTestServer() throws Exception {
+		this(null);
+	}
+
+	/** With serverInfo, the webapp sees that container name (as discovery reads it). */
+	public WebTestServer(final String serverInfo) throws Exception {
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
-		WebAppContext app = new WebAppContext("src/main/webapp", "/");
+		WebAppContext app = (serverInfo == null) ? new WebAppContext("src/main/webapp", "/")
+			: new WebAppContext("src/main/webapp", "/") {
+				{
+					_scontext = new Context() {
+						public String getServerInfo() {
+							return serverInfo;
+						}
+					};
+				}
+			};
 		app.setParentLoaderPriority(true);
 		server.setHandler(app);
 		server.start();
+	}
+
+	public int port() {
+		return connector.getLocalPort();
 	}
 
 	public String url(String path) {

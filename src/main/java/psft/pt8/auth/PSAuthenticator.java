@@ -30,6 +30,7 @@ import psft.pt8.jb.JBResult;
 import psft.pt8.logger.Logger;
 import psft.pt8.net.GetTimeOutMinService;
 import psft.pt8.net.NetSession;
+import psft.pt8.net.NetUtils;
 import psft.pt8.util.ICRequestInfo;
 import psft.pt8.util.PIAPerfUtil;
 import psft.pt8.util.PSHttpUtil;
@@ -230,6 +231,8 @@ public class PSAuthenticator
 			new CPSHttpResponse(res), "", props.getProperty("browserType"), props.getProperty("browserVersion"),
 			props.getProperty("browserPlatform"), "", getAuthTokenDomain(props), runningInPortal(req),
 			userId.trim(), 0, session.getId(), false, false, true);
+		// the sign-on reports its own refusal text, not one left by an earlier call
+		NetUtils.authorizedTimeOutMsg = null;
 		JBResult result = jb.connect(appServer,
 			"true".equalsIgnoreCase(PSHttpUtil.getFieldValue(props, "joltPooling")),
 			userId.trim(), pwd == null ? "" : pwd, req.getHeader("accept-language"),
