@@ -497,11 +497,12 @@ public class PSAuthenticator
 		ev.send(params, sessionID + ";" + clientIP);
 	}
 
+	/** Switches the session to the user of the su, sp, st, si, sl and usi parameters. */
 	public void onSwitchUser(PSHttpServletRequest req, PSHttpServletResponse res) throws IOException
 	{
 		Properties props = getSessionProps(req);
 		JBEntry jb = props == null ? null : (JBEntry) props.get("JBridge");
-		if (jb == null || jb.getSession() == null)
+		if (jb == null || jb.getSession() == null || req.getParameter("su") == null)
 			return;
 		jb.getSession().onSwitchUser(req.getParameter("su"), req.getParameter("sp"), req.getParameter("st"),
 			req.getParameter("si"), req.getParameter("sl"), req.getParameter("usi"), null);
