@@ -20,6 +20,6 @@ rm -f $RUN/c-icap.pid
 c-icap -f "$DIR/c-icap.conf"
 i=0
 while ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; do
-	i=$((i+1)); [ $i -gt 60 ] && { echo "c-icap did not start, see $RUN/server.log" >&2; exit 1; }
+	i=$((i+1)); [ $i -gt 240 ] && { echo "c-icap did not start, see $RUN/server.log" >&2; exit 1; }
 	sleep 0.5
 done
