@@ -7,7 +7,8 @@ import psft.pt8.wl.FileAttach;
 
 /**
  * The request that resumes a page after a file upload: its parameters are the fields of the
- * multipart form, plus the upload's return code and the directory the files went to.
+ * multipart form and of the query string, plus the upload's return code and the directory the
+ * files went to.
  */
 public class CPSHttpRequestFilter extends CPSHttpRequest
 {
@@ -47,6 +48,11 @@ public class CPSHttpRequestFilter extends CPSHttpRequest
 		Vector names = new Vector();
 		for (Enumeration e = fileAttach.getParameterNames(); e.hasMoreElements();)
 			names.addElement(e.nextElement());
+		for (Enumeration e = super.getParameterNames(); e.hasMoreElements();) {
+			Object name = e.nextElement();
+			if (!names.contains(name))
+				names.addElement(name);
+		}
 		if (returnCode != null)
 			names.addElement(RETURNCODE);
 		if (attachDir != null)
@@ -60,6 +66,7 @@ public class CPSHttpRequestFilter extends CPSHttpRequest
 			return (returnCode == null) ? null : new String[] { returnCode };
 		if (ATTACHDIR.equals(name))
 			return (attachDir == null) ? null : new String[] { attachDir };
-		return fileAttach.getParameterValues(name);
+		String value = fileAttach.getParameter(name);
+		return (value == null) ? null : new String[] { value };
 	}
 }
