@@ -1,0 +1,131 @@
+package psft.pt8.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Paths;
+
+import javax.management.Attribute;
+import javax.management.ObjectName;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import appserver.AppServer;
+import container.runtime.RuntimeBean;
+import container.runtime.RuntimeContextFactory;
+import psft.pt8.WebTestServer;
+
+/**
+ * The sign-on jobs of psc (W1, W3) and the site's web profile (W14), through the webapp in
+ * Jetty (as a WebLogic container, so discovery runs) against the application-server stand-in on
+ * 127.0.0.1:9000, where the site "ps" points.
+ */
+public class PSAuthenticatorTest {
+	private static AppServer appServer;
+	private static WebTestServer web;
+	private CookieManager cookies;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
+		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
+		web = new WebTestServer("WebLogic Server 12.2.1");
+		new RuntimeContextFactory().getInitialContext(null);
+		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
+			new Attribute("ListenPort", web.port()));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		CookieHandler.setDefault(null);
+		System.clearProperty("java.naming.factory.initial");
+		web.stop();
+		appServer.close();
+	}
+
+	@Before
+	public void newBrowser() {
+		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		CookieHandler.setDefault(cookies);
+	}
+
+	private static String[] get(String pathAndQuery) throws Exception {
+		return send(pathAndQuery, null);
+	}
+
+	/** The answer's code, Location and body; a POST of the form when there is one. */
+	private static String[] send(String pathAndQuery, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(
+			pathAndQuery.startsWith("http") ? pathAndQuery : web.url("/psc/ps/" + pathAndQuery)).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (form != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		int code = con.getResponseCode();
+		java.io.InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+		String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+		return new String[] { String.valueOf(code), con.getHeaderField("Location"), body };
+	}
+
+	private boolean hasCookie(String name) {
+		return cookies.getCookieStore().getCookies().stream().anyMatch(c -> c.getName().equals(name));
+	}
+
+	/** The sign-on form posted. */
+	private String[] signOn(String user, String pwd) throws Exception {
+		return send("?cmd=login", "userid=" + user + "&pwd=" + pwd);
+	}
+
+	@Test
+	public void W1_signOnLandsOnTheStartPage() throws Exception {
+		String[] login = signOn("VP1", "VP1");
+		assertEquals(login[2], "302", login[0]);
+		assertTrue(login[1], login[1].contains("/psc/ps/?cmd=start"));
+		assertTrue("auth token cookie", hasCookie("PS_TOKEN"));
+		String[] start = get(login[1]);
+		assertEquals("200", start[0]);
+		assertTrue(start[2], start[2].contains("You are signed in as VP1"));
+	}
+
+	@Test
+	public void W1_wrongPasswordIsRefused() throws Exception {
+		String[] login = signOn("VP1", "nope");
+		assertEquals("200", login[0]);
+		assertTrue(login[2], login[2].contains("Your User ID and/or Password are invalid."));
+		assertFalse(hasCookie("PS_TOKEN"));
+		// still not signed on: the start page asks for the sign-on again
+		assertFalse(get("?cmd=start")[2].contains("signed in as"));
+	}
+
+	@Test
+	public void W3_signOffEndsTheSession() throws Exception {
+		assertEquals("302", signOn("VP1", "VP1")[0]);
+		assertTrue(get("?cmd=start")[2].contains("signed in as VP1"));
+		String[] logout = get("?cmd=logout");
+		assertEquals("200", logout[0]);
+		assertTrue(logout[2], logout[2].contains("name=\"userid\""));
+		assertFalse("auth token cookie removed", hasCookie("PS_TOKEN"));
+		String[] start = get("?cmd=start");
+		assertFalse(start[2], start[2].contains("signed in as"));
+	}
+
+	@Test
+	public void W14_theSitesWebProfileIsLoaded() throws Exception {
+		String config = get("?cmd=viewconfig")[2];
+		// DEV's session timeout from the application server, over the internal default 1200
+		assertTrue(config, config.contains("sessionTimeout=1500"));
+		assertFalse(config, config.contains("ps.discovery.error"));
+	}
+}
