@@ -37,7 +37,16 @@ public class PSAuthenticatorTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
+		// the site's setting names port 9000; another run may hold it for a while
+		for (int i = 0; appServer == null; i++) {
+			try {
+				appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
+			} catch (java.net.BindException e) {
+				if (i == 60)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
 		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
 		web = new WebTestServer("WebLogic Server 12.2.1");
 		new RuntimeContextFactory().getInitialContext(null);
