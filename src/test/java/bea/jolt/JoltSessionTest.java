@@ -61,7 +61,7 @@ public class JoltSessionTest {
         assertNull(rep.getDefinition("SVC", "NOSUCH"));
 
         JoltRemoteService all = new JoltRemoteService(".GETALL", session);
-        all.setString("PATTERN", "SVC/[.A-Z]*:");
+        all.setString("PATTERN", "SVC/[.A-Z]*$");
         all.call(null);
         assertEquals(2, all.getOccurrenceCount("REPVALUE"));
         assertTrue(all.getStringItemDef("REPVALUE", 1, null).startsWith("SVC/TOUPPER:"));
