@@ -1,0 +1,76 @@
+package psft.pt8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Paths;
+
+import javax.management.Attribute;
+import javax.management.ObjectName;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import appserver.AppServer;
+import container.runtime.RuntimeBean;
+import container.runtime.RuntimeContextFactory;
+
+/**
+ * Page requests through psc (W2): the webapp in Jetty against the application-server stand-in on
+ * 127.0.0.1:9000, where the site "ps" points.
+ */
+public class pscTest {
+	private static AppServer appServer;
+	private static WebTestServer web;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
+		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
+		web = new WebTestServer("WebLogic Server 12.2.1");
+		new RuntimeContextFactory().getInitialContext(null);
+		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
+			new Attribute("ListenPort", web.port()));
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		CookieHandler.setDefault(null);
+		System.clearProperty("java.naming.factory.initial");
+		web.stop();
+		appServer.close();
+	}
+
+	/** The answer's code, content type and body. */
+	private static String[] get(String pathAndQuery) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(web.url("/psc/ps/" + pathAndQuery)).openConnection();
+		con.setInstanceFollowRedirects(false);
+		int code = con.getResponseCode();
+		java.io.InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+		String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+		return new String[] { String.valueOf(code), con.getContentType(), body };
+	}
+
+	@Test
+	public void W2_pagesComeFromTheApplicationServer() throws Exception {
+		String[] login = get("?cmd=login&userid=VP1&pwd=VP1");
+		assertTrue(login[2], login[2].contains("signed in as VP1"));
+		String[] first = get("EMPLOYEE/HRMS/c/MAINTAIN_SECURITY.USERMAINT.GBL?Page=USER_GENERAL");
+		assertEquals(first[2], "200", first[0]);
+		assertTrue(first[1], first[1].startsWith("text/html"));
+		assertTrue(first[2], first[2].contains("<h1>MAINTAIN_SECURITY.USERMAINT.GBL</h1>"));
+		assertTrue(first[2], first[2].contains("<p>Page=USER_GENERAL</p>"));
+		String[] second = get("EMPLOYEE/HRMS/c/ROLE_MAINT.ROLEDEFN.GBL?ICStateNum=1");
+		assertEquals(second[2], "200", second[0]);
+		assertTrue(second[2], second[2].contains("<h1>ROLE_MAINT.ROLEDEFN.GBL</h1>"));
+		assertTrue(second[2], second[2].contains("<p>ICStateNum=1</p>"));
+	}
+}
