@@ -34,18 +34,20 @@ public class RuntimeBean implements DynamicMBean
 			attributes.put((String)values[i], values[i + 1]);
 	}
 
-	static synchronized void register(MBeanServer server)
+	/** Registers the runtime MBeans once; answers the server (stubs/jetty/jetty-env.xml binds it). */
+	public static synchronized MBeanServer register(MBeanServer server)
 	{
 		try
 		{
 			if (server.isRegistered(new ObjectName(RUNTIME_SERVICE)))
-				return;
+				return server;
 			server.registerMBean(new RuntimeBean("Name", "mydomain"), new ObjectName(DOMAIN));
 			server.registerMBean(new RuntimeBean("Name", "myserver", "ListenPortEnabled", Boolean.TRUE, "ListenPort", 8080,
 				"ListenAddress", "localhost/127.0.0.1", "SSL", new ObjectName(SSL)), new ObjectName(SERVER));
 			server.registerMBean(new RuntimeBean("Enabled", Boolean.FALSE, "ListenPort", 8443), new ObjectName(SSL));
 			server.registerMBean(new RuntimeBean("DomainConfiguration", new ObjectName(DOMAIN),
 				"ServerConfiguration", new ObjectName(SERVER)), new ObjectName(RUNTIME_SERVICE));
+			return server;
 		}
 		catch (JMException e)
 		{
