@@ -19,6 +19,9 @@ final class Services {
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
         server.register("ICPanel", PageServices::icPanel);
+        ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
+        server.register("PSSession", component::session);
+        server.register("PSBusComp", component::busComp);
     }
 
     /** The repository: every definition whose key the PATTERN matches from its start. */

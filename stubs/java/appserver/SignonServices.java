@@ -52,7 +52,7 @@ final class SignonServices {
      * The signed-on certificate that the request's CTX stream carries (found by its bytes: the
      * strings before it are left out of the stream when null).
      */
-    private String certificate(Purchase p) throws Exception {
+    String certificate(Purchase p) throws Exception {
         ReadStream ctx = p.stream("CTX");
         String data = hex(ctx.getBin(ctx.getAvailable()));
         for (String cert : signedOn.keySet()) {
