@@ -73,6 +73,10 @@ public class SessionTest {
         roles = (IObject) ci.getProperty("Roles");
         assertEquals("N", ((IObject) call(roles, "Item", 0L)).getProperty("Dynamic"));
         assertEquals("Auditor", ((IObject) call(roles, "Item", 1L)).getProperty("RoleName"));
+        assertEquals(Boolean.TRUE, call(roles, "DeleteItem", 0L));
+        call(ci, "Save");
+        assertEquals(1L, roles.getProperty("Count"));
+        assertEquals("Auditor", ((IObject) call(roles, "Item", 0L)).getProperty("RoleName"));
 
         ci.setProperty("EmailAddress", "dropped@example.com");
         call(ci, "Cancel");
