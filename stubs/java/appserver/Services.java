@@ -18,6 +18,7 @@ final class Services {
         server.register("GetCertificate", signon::getCertificate);
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
+        server.register("PpmMonSvc", new PpmMonServices(server, dir)::call);
     }
 
     /** The repository: every definition whose key the PATTERN matches from its start. */
