@@ -15,10 +15,11 @@ import psft.pt8.pshttp.PSHttpFactory;
 import psft.pt8.pshttp.PSKeyStore;
 
 /**
- * The monitors of one system that share their PPMI clients. The members are the PPMI URLs of
- * the monitors (GetMonitorUrlList, this one included: a monitor ignores what it sent itself).
- * A PPMI request that changes the clients is forwarded to every member; every sync interval
- * the members compare client hashes, and a monitor whose hash differs pulls the peer's clients.
+ * The monitors of one system that share their PPMI clients. The members are the monitor URLs of
+ * the system (GetMonitorUrlList, this one included: a monitor ignores what it sent itself); a
+ * member's ppmi servlet is at the same URL with /ppmi/ for /monitor/. A PPMI request that
+ * changes the clients is forwarded to every member; every sync interval the members compare
+ * client hashes, and a monitor whose hash differs pulls the peer's clients.
  */
 public class MonitorPool implements Runnable, NetConstants
 {
@@ -92,7 +93,7 @@ public class MonitorPool implements Runnable, NetConstants
 
 	private PSHttp post(String url, byte[] xml, String id) throws IOException
 	{
-		PSHttp http = m_fac.create(url);
+		PSHttp http = m_fac.create(url.replaceFirst("/monitor/", "/ppmi/"));
 		http.setRequestMethod("POST");
 		http.setRequestProperty(TIMEOUT_HEADER, String.valueOf(TIMEOUT));
 		http.setRequestProperty(MEMBER_HEADER, "" + m_manager.getId());
