@@ -23,7 +23,8 @@ import psft.pt8.net.WriteStream;
  * PpmMonSvc: the request stream "PpmMonSvc" starts with a message code (0-13), the reply stream
  * of the same name holds what com.drarirex.pt.ppm.monitor.jb.PpmMonSvc reads for it. Settings
  * and definitions come from ppmmon.properties; agents get ids in the order they register
- * (GetAgentID) and are then listed by GetRegisteredAgents.
+ * (GetAgentID) and are then listed by GetRegisteredAgents. KeyStore, whose keys the monitor and
+ * its agents connect with: the stand-in has no certificates, so they connect over plain HTTP.
  */
 final class PpmMonServices {
 
@@ -105,6 +106,16 @@ final class PpmMonServices {
         default:
             throw new IllegalArgumentException("PpmMonSvc: no message " + code);
         }
+        rep.commitToParent();
+        p.reply(out, ND.NET_OK);
+    }
+
+    /** KeyStore: no root certificates (0), no client certificate (0), for either request. */
+    void keyStore(Fields in, Fields out) throws Exception {
+        Purchase p = new Purchase(in);
+        p.stream("KeyStoreRequest").getInt();
+        WriteStream rep = p.replyStream("KeyStoreReply");
+        rep.putInt(0);
         rep.commitToParent();
         p.reply(out, ND.NET_OK);
     }

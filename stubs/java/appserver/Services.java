@@ -18,7 +18,9 @@ final class Services {
         server.register("GetCertificate", signon::getCertificate);
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
-        server.register("PpmMonSvc", new PpmMonServices(server, dir)::call);
+        PpmMonServices ppm = new PpmMonServices(server, dir);
+        server.register("PpmMonSvc", ppm::call);
+        server.register("KeyStore", ppm::keyStore);
     }
 
     /** The repository: every definition whose key the PATTERN matches from its start. */

@@ -38,7 +38,10 @@ public class PSHttp {
 		}
 	}
 
+	/** A body without a Content-Type goes as octet-stream, so that no server parses it as a form. */
 	public void send(byte[] data) throws IOException {
+		if (m_conn.getRequestProperty("Content-Type") == null)
+			m_conn.setRequestProperty("Content-Type", "application/octet-stream");
 		m_conn.setDoOutput(true);
 		OutputStream os = m_conn.getOutputStream();
 		os.write(data);
