@@ -18,6 +18,7 @@ final class Services {
         server.register("GetCertificate", signon::getCertificate);
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
+        server.register("ICPanel", PageServices::icPanel);
         PpmMonServices ppm = new PpmMonServices(server, dir);
         server.register("PpmMonSvc", ppm::call);
         server.register("KeyStore", ppm::keyStore);
