@@ -30,8 +30,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import appserver.AppServer;
@@ -45,6 +47,8 @@ import psft.pt8.WebTestServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonitorTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 	static WebTestServer web;
 	static AppServer app;
 	static HttpServer listener;
@@ -65,7 +69,7 @@ public class MonitorTest {
 		new RuntimeContextFactory().getInitialContext(null);
 		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
 			new Attribute("ListenPort", web.port()));
-		Path dir = Files.createTempDirectory("appserver");
+		Path dir = tmp.getRoot().toPath();
 		for (Path f : Files.newDirectoryStream(Paths.get("stubs/appserver")))
 			Files.write(dir.resolve(f.getFileName()), new String(Files.readAllBytes(f), "UTF-8")
 					.replace("http://127.0.0.1:8080", web.url("")).getBytes("UTF-8"));
