@@ -19,6 +19,9 @@ final class Services {
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
         server.register("ICPanel", PageServices::icPanel);
+        ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
+        server.register("PSSession", component::session);
+        server.register("PSBusComp", component::busComp);
         PpmMonServices ppm = new PpmMonServices(server, dir);
         server.register("PpmMonSvc", ppm::call);
         server.register("KeyStore", ppm::keyStore);
