@@ -22,6 +22,9 @@ final class Services {
         ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
         server.register("PSSession", component::session);
         server.register("PSBusComp", component::busComp);
+        PpmMonServices ppm = new PpmMonServices(server, dir);
+        server.register("PpmMonSvc", ppm::call);
+        server.register("KeyStore", ppm::keyStore);
     }
 
     /** The repository: every definition whose key the PATTERN matches from its start. */
