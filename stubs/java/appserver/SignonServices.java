@@ -25,7 +25,8 @@ import psft.pt8.net.WriteFrame;
 import psft.pt8.net.WriteStream;
 
 /**
- * GetCertificate signs users of users.txt on (a certificate and a PS_TOKEN auth token) and off;
+ * GetCertificate signs users of users.txt on (a certificate and a PS_TOKEN auth token), off, and
+ * switches a signed-on session to another user (the switch fields, with that user's password);
  * StmGetTimeOut gives a signed-on user's session timeout (minutes, third column of users.txt);
  * GetWebProfile gives the settings of a web profile from webprofiles.properties
  * (PROFILE.FIELD=value). The layouts are those the psft.pt8.net and auth readers expect.
@@ -71,6 +72,12 @@ final class SignonServices {
         req.getString();              // tools release
         req.getString();              // web server
         boolean logout = req.getBoolean();
+        String switchedFrom = null;
+        if (req.getBoolean()) {       // switching user: the session goes to the switch fields' user
+            user = req.getString();
+            pwd = req.getString();
+            switchedFrom = certificate(p);
+        }
         if (logout) {
             signedOn.remove(certificate(p));
             p.replyStream("Cert").commitToParent();
@@ -89,6 +96,8 @@ final class SignonServices {
             p.reply(out, ND.NET_URCODE_TERMINATED);
             throw new AppServer.Failed(ND.NET_URCODE_TERMINATED);
         }
+        if (switchedFrom != null)
+            signedOn.remove(switchedFrom);
         byte[] cert = new byte[16];
         random.nextBytes(cert);
         signedOn.put(hex(cert), user);

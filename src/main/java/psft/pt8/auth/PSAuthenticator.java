@@ -506,6 +506,8 @@ public class PSAuthenticator
 			return;
 		jb.getSession().onSwitchUser(req.getParameter("su"), req.getParameter("sp"), req.getParameter("st"),
 			req.getParameter("si"), req.getParameter("sl"), req.getParameter("usi"), null);
+		props.put("USERID", jb.getSession().getOprId());
+		SetCookie(req, res, jb.getAuthToken(), true);
 	}
 
 	// ---------------------------------------------------------------- errors

@@ -205,7 +205,10 @@ public class PSHttpUtil
 			props.put("psCtxPath", req.getContextPath());
 		}
 		String home = getCurrpsHome(req);
-		return base + req.getServletPath() + (home == null ? "" : home) + "/";
+		String loc = base + req.getServletPath() + (home == null ? "" : home) + "/";
+		if (props != null)
+			props.put("servletFullLoc", loc);
+		return loc;
 	}
 
 	public static String getPortalURI(PSHttpServletRequest req)
