@@ -18,7 +18,9 @@ final class Services {
         server.register("GetCertificate", signon::getCertificate);
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
-        server.register("ICPanel", PageServices::icPanel);
+        PageServices pages = new PageServices(dir.resolve("managers.txt"));
+        server.register("ICPanel", pages::icPanel);
+        server.register("ICScript", pages::icPanel);
         ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
         server.register("PSSession", component::session);
         server.register("PSBusComp", component::busComp);

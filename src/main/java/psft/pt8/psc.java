@@ -1343,6 +1343,7 @@ private void onUserProfile(PSAuthenticator psAuthenticator, PSHttpServletRequest
 		PIAResult piaResult = new PIAResult(request, new CPSHttpResponse(response));
 		piaResult.setHTMLResponseBin(arrBytes);
 		piaResult.getResponse().setHeaderHashtable(content.getHeaderHashtable());
+		piaResult.getResponse().setContentType(content.contentType);
 		return (piaResult);
 	}
 

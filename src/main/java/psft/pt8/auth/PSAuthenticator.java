@@ -34,6 +34,7 @@ import psft.pt8.net.NetUtils;
 import psft.pt8.util.ICRequestInfo;
 import psft.pt8.util.PIAPerfUtil;
 import psft.pt8.util.PSHttpUtil;
+import psft.pt8.ws.Browscap;
 
 /**
  * Signs users on and off the application server for the psc servlet, keeps the session
@@ -107,8 +108,8 @@ public class PSAuthenticator
 	}
 
 	/**
-	 * Sets the per-session values taken from the site configuration. Writes an error and returns
-	 * false when the site has none.
+	 * Sets the per-session values taken from the site configuration and the browser's User-Agent.
+	 * Writes an error and returns false when the site has none.
 	 */
 	public boolean setSessionConfig(PSHttpServletRequest req, PSHttpServletResponse res)
 		throws IOException
@@ -125,6 +126,11 @@ public class PSAuthenticator
 		int timeout = intField(props, "sessionTimeout");
 		if (timeout > 0)
 			session.setMaxInactiveInterval(timeout);
+		Browscap browscap = new Browscap();
+		browscap.processBrowscap(props, req.getHeader("User-Agent"), null);
+		props.put("browserType", browscap.getBrowserType());
+		props.put("browserVersion", browscap.getBrowserVersion());
+		props.put("browserPlatform", browscap.getBrowserPlatform());
 		props.put("configuredSite", WebProfile.getSiteName(req.getOriginalRequest()));
 		return true;
 	}

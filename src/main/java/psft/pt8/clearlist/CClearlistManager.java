@@ -2,6 +2,7 @@ package psft.pt8.clearlist;
 
 import java.io.IOException;
 
+import psft.pt8.net.ReadStream;
 import psft.pt8.net.WriteStream;
 
 /**
@@ -20,5 +21,11 @@ public class CClearlistManager
 	public void serializeVersions(WriteStream stream) throws IOException
 	{
 		repository.serializeVersions(stream);
+	}
+
+	/** Takes the versions of a clear list from the server. */
+	public void deserializeVersions(ReadStream stream) throws IOException
+	{
+		repository.deserializeVersions(stream);
 	}
 }
