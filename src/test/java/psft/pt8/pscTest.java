@@ -73,4 +73,11 @@ public class pscTest {
 		assertTrue(second[2], second[2].contains("<h1>ROLE_MAINT.ROLEDEFN.GBL</h1>"));
 		assertTrue(second[2], second[2].contains("<p>ICStateNum=1</p>"));
 	}
+
+	/** Text written through the response's writer, never flushed, still reaches the browser. */
+	@Test
+	public void writerOutputIsSent() throws Exception {
+		get("?cmd=login&userid=VP1&pwd=VP1");
+		assertEquals("<html><body></body></html>", get("?cmd=resettimeout")[2]);
+	}
 }

@@ -1,8 +1,8 @@
 package psft.pt8.adapter;
 
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.util.Hashtable;
 
 import javax.servlet.ServletOutputStream;
@@ -36,18 +36,32 @@ public class PIAPerfMonResponseWrapper extends HttpServletResponseWrapper
 		return m_out;
 	}
 
+	/**
+	 * Characters are encoded straight into the counting stream, unbuffered, so what is written
+	 * reaches the response even when the writer is never flushed.
+	 */
 	public PrintWriter getWriter() throws IOException
 	{
-		if (m_writer == null)
-			m_writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
-		return m_writer;
-	}
+		if (m_writer == null) {
+			final ServletOutputStream out = getOutputStream();
+			m_writer = new PrintWriter(new Writer() {
+				public void write(char[] cbuf, int off, int len) throws IOException
+				{
+					out.write(new String(cbuf, off, len).getBytes(getCharacterEncoding()));
+				}
 
-	public void flushBuffer() throws IOException
-	{
-		if (m_writer != null)
-			m_writer.flush();
-		super.flushBuffer();
+				public void flush() throws IOException
+				{
+					out.flush();
+				}
+
+				public void close() throws IOException
+				{
+					out.close();
+				}
+			});
+		}
+		return m_writer;
 	}
 
 	public void setStatus(int sc)
