@@ -34,6 +34,7 @@ import psft.pt8.net.NetUtils;
 import psft.pt8.util.ICRequestInfo;
 import psft.pt8.util.PIAPerfUtil;
 import psft.pt8.util.PSHttpUtil;
+import psft.pt8.ws.Browscap;
 
 /**
  * Signs users on and off the application server for the psc servlet, keeps the session
@@ -122,6 +123,12 @@ public class PSAuthenticator
 			return false;
 		}
 		props.put("CLIENTIP", req.getRemoteAddr());
+		// the browser's type, version and platform, as the site's browscap table names them
+		Browscap browscap = new Browscap();
+		browscap.processBrowscap(props, req.getHeader("User-Agent"), null);
+		props.put("browserType", browscap.getBrowserType());
+		props.put("browserVersion", browscap.getBrowserVersion());
+		props.put("browserPlatform", browscap.getBrowserPlatform());
 		int timeout = intField(props, "sessionTimeout");
 		if (timeout > 0)
 			session.setMaxInactiveInterval(timeout);
