@@ -25,6 +25,7 @@ final class Services {
         PpmMonServices ppm = new PpmMonServices(server, dir);
         server.register("PpmMonSvc", ppm::call);
         server.register("KeyStore", ppm::keyStore);
+        server.register("FileAttach", new FileAttachServices()::call);
     }
 
     /** The repository: every definition whose key the PATTERN matches from its start. */

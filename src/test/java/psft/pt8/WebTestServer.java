@@ -2,12 +2,21 @@ package psft.pt8;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Paths;
+
+import javax.management.Attribute;
+import javax.management.ObjectName;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import appserver.AppServer;
+import container.runtime.RuntimeBean;
+import container.runtime.RuntimeContextFactory;
 
 /** Runs src/main/webapp in an embedded Jetty on a free loopback port, as `mvn jetty:run` does. */
 public class WebTestServer {
@@ -37,6 +46,29 @@ public class WebTestServer {
 		server.start();
 	}
 
+	/** The application-server stand-in on 127.0.0.1:9000, where the site "ps" points; another run may hold the port for a while. */
+	public static AppServer startAppServer() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new AppServer(9000, Paths.get("stubs/appserver")).start();
+			} catch (java.net.BindException e) {
+				if (i == 60)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
+	}
+
+	/** The webapp as a WebLogic container, so discovery runs, with the naming stand-in that tells its port. */
+	public static WebTestServer startWebLogic() throws Exception {
+		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
+		WebTestServer web = new WebTestServer("WebLogic Server 12.2.1");
+		new RuntimeContextFactory().getInitialContext(null);
+		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
+			new Attribute("ListenPort", web.port()));
+		return web;
+	}
+
 	public int port() {
 		return connector.getLocalPort();
 	}
@@ -47,6 +79,14 @@ public class WebTestServer {
 
 	public void stop() throws Exception {
 		server.stop();
+	}
+
+	/** Undoes startWebLogic and the tests' cookie handler, and closes the stand-in. */
+	public void stopWebLogic(AppServer appServer) throws Exception {
+		java.net.CookieHandler.setDefault(null);
+		System.clearProperty("java.naming.factory.initial");
+		stop();
+		appServer.close();
 	}
 
 	/** A GET with an optional Cookie header; the answer is the status line's code and the body. */
@@ -63,5 +103,21 @@ public class WebTestServer {
 			in.transferTo(body);
 		String setCookie = con.getHeaderField("Set-Cookie");
 		return new String[] { String.valueOf(code), body.toString("UTF-8"), setCookie };
+	}
+
+	/** A request that follows no redirect, a POST of body when there is one; the answer is the code, Location, body and Content-Disposition. */
+	public static String[] send(String url, String contentType, byte[] body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (body != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", contentType);
+			con.getOutputStream().write(body);
+		}
+		int code = con.getResponseCode();
+		InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+		String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+		return new String[] { String.valueOf(code), con.getHeaderField("Location"), text,
+			con.getHeaderField("Content-Disposition") };
 	}
 }

@@ -3,24 +3,17 @@ package psft.pt8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.management.ManagementFactory;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Paths;
-
-import javax.management.Attribute;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import appserver.AppServer;
-import container.runtime.RuntimeBean;
-import container.runtime.RuntimeContextFactory;
 
 /**
  * Page requests through psc (W2): the webapp in Jetty against the application-server stand-in on
@@ -32,21 +25,14 @@ public class pscTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
-		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
-		web = new WebTestServer("WebLogic Server 12.2.1");
-		new RuntimeContextFactory().getInitialContext(null);
-		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
-			new Attribute("ListenPort", web.port()));
+		appServer = WebTestServer.startAppServer();
+		web = WebTestServer.startWebLogic();
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		CookieHandler.setDefault(null);
-		System.clearProperty("java.naming.factory.initial");
-		web.stop();
-		appServer.close();
+		web.stopWebLogic(appServer);
 	}
 
 	/** The answer's code, content type and body. */

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.management.ManagementFactory;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Paths;
-
-import javax.management.Attribute;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,8 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import appserver.AppServer;
-import container.runtime.RuntimeBean;
-import container.runtime.RuntimeContextFactory;
 import psft.pt8.WebTestServer;
 
 /**
@@ -37,29 +28,13 @@ public class PSAuthenticatorTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the site's setting names port 9000; another run may hold it for a while
-		for (int i = 0; appServer == null; i++) {
-			try {
-				appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
-			} catch (java.net.BindException e) {
-				if (i == 60)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
-		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
-		web = new WebTestServer("WebLogic Server 12.2.1");
-		new RuntimeContextFactory().getInitialContext(null);
-		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
-			new Attribute("ListenPort", web.port()));
+		appServer = WebTestServer.startAppServer();
+		web = WebTestServer.startWebLogic();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		CookieHandler.setDefault(null);
-		System.clearProperty("java.naming.factory.initial");
-		web.stop();
-		appServer.close();
+		web.stopWebLogic(appServer);
 	}
 
 	@Before
@@ -74,18 +49,8 @@ public class PSAuthenticatorTest {
 
 	/** The answer's code, Location and body; a POST of the form when there is one. */
 	private static String[] send(String pathAndQuery, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(
-			pathAndQuery.startsWith("http") ? pathAndQuery : web.url("/psc/ps/" + pathAndQuery)).openConnection();
-		con.setInstanceFollowRedirects(false);
-		if (form != null) {
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			con.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		int code = con.getResponseCode();
-		java.io.InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
-		String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-		return new String[] { String.valueOf(code), con.getHeaderField("Location"), body };
+		return WebTestServer.send(pathAndQuery.startsWith("http") ? pathAndQuery : web.url("/psc/ps/" + pathAndQuery),
+			"application/x-www-form-urlencoded", form == null ? null : form.getBytes("UTF-8"));
 	}
 
 	private boolean hasCookie(String name) {
