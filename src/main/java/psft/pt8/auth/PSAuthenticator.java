@@ -123,6 +123,12 @@ public class PSAuthenticator
 			return false;
 		}
 		props.put("CLIENTIP", req.getRemoteAddr());
+		// the browser's type, version and platform, as the site's browscap table names them
+		Browscap browscap = new Browscap();
+		browscap.processBrowscap(props, req.getHeader("User-Agent"), null);
+		props.put("browserType", browscap.getBrowserType());
+		props.put("browserVersion", browscap.getBrowserVersion());
+		props.put("browserPlatform", browscap.getBrowserPlatform());
 		int timeout = intField(props, "sessionTimeout");
 		if (timeout > 0)
 			session.setMaxInactiveInterval(timeout);
