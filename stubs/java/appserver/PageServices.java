@@ -34,6 +34,8 @@ final class PageServices {
     private final Map<Integer, Integer> versions = new TreeMap<>();
 
     PageServices(Path managers) throws IOException {
+        if (!Files.exists(managers))
+            return;
         for (String line : Files.readAllLines(managers, StandardCharsets.UTF_8)) {
             String[] f = line.trim().split("\\s+");
             if (!line.startsWith("#") && f.length == 2)
@@ -96,7 +98,7 @@ final class PageServices {
     }
 
     /**
-     * The managers whose version in the CTX stream (a count, then id and version pairs: one byte
+     * Adds a clear list to the reply for the managers whose version in the CTX stream (a count, then id and version pairs: one byte
      * for an id, 255 and four bytes for a version) is not the one here.
      */
     private void clearList(Purchase p) throws IOException {

@@ -898,8 +898,6 @@ public class psc extends HttpServlet implements JBConstants {
 
         		} 
 		finally {
-		// what was written through the writer is counted and sent once flushed
-		adstResponse.flushBuffer();
 		// Performance Monitoring enabled. Closing the Transaction instance when the call is over.
 		if (null != ps_PerfTransInst) {
   		   IPSPerfParams chargeParams = ps_PerfTrans.newParams();

@@ -105,7 +105,7 @@ public class WebTestServer {
 		return new String[] { String.valueOf(code), body.toString("UTF-8"), setCookie };
 	}
 
-	/** A request that follows no redirect, a POST of body when there is one; the answer is the code, Location, body and Content-Disposition. */
+	/** A request that follows no redirect, a POST of body when there is one; the answer is the code, Location, body, Content-Disposition and Content-Type. */
 	public static String[] send(String url, String contentType, byte[] body) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setInstanceFollowRedirects(false);
@@ -118,6 +118,6 @@ public class WebTestServer {
 		InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
 		String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
 		return new String[] { String.valueOf(code), con.getHeaderField("Location"), text,
-			con.getHeaderField("Content-Disposition") };
+			con.getHeaderField("Content-Disposition"), con.getContentType() };
 	}
 }

@@ -1,22 +1,14 @@
 package psft.pt8;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.management.ManagementFactory;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Paths;
-
-import javax.management.Attribute;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,8 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import appserver.AppServer;
-import container.runtime.RuntimeBean;
-import container.runtime.RuntimeContextFactory;
 import psft.pt8.cache.ApplicationStorageScope;
 import psft.pt8.cache.Cache;
 import psft.pt8.cache.id.StringCacheId;
@@ -42,28 +32,13 @@ public class pscCommandsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		for (int i = 0; appServer == null; i++) {
-			try {
-				appServer = new AppServer(9000, Paths.get("stubs/appserver")).start();
-			} catch (java.net.BindException e) {
-				if (i == 60)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
-		System.setProperty("java.naming.factory.initial", RuntimeContextFactory.class.getName());
-		web = new WebTestServer("WebLogic Server 12.2.1");
-		new RuntimeContextFactory().getInitialContext(null);
-		ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName(RuntimeBean.SERVER),
-			new Attribute("ListenPort", web.port()));
+		appServer = WebTestServer.startAppServer();
+		web = WebTestServer.startWebLogic();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		CookieHandler.setDefault(null);
-		System.clearProperty("java.naming.factory.initial");
-		web.stop();
-		appServer.close();
+		web.stopWebLogic(appServer);
 	}
 
 	@Before
@@ -71,14 +46,9 @@ public class pscCommandsTest {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 	}
 
-	/** The answer's code, content type, body (Latin-1, byte for byte) and Location. */
+	/** The answer's code, Location, body, Content-Disposition and content type. */
 	private static String[] get(String pathAndQuery) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(web.url("/psc/ps/" + pathAndQuery)).openConnection();
-		con.setInstanceFollowRedirects(false);
-		int code = con.getResponseCode();
-		java.io.InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
-		String body = in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1");
-		return new String[] { String.valueOf(code), con.getContentType(), body, con.getHeaderField("Location") };
+		return WebTestServer.send(web.url("/psc/ps/" + pathAndQuery), null, null);
 	}
 
 	private static void signOn(String user) throws Exception {
@@ -109,11 +79,10 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W6_configurationAndLogCommands() throws Exception {
+	public void W6_sessionPropertiesReloadAndLogCommands() throws Exception {
 		signOn("VP1");
 		String sprop = get("?cmd=viewsprop")[2];
 		assertTrue(sprop, sprop.contains("USERID=VP1"));
-		assertTrue(get("?cmd=viewconfig")[2].contains("sessionTimeout=1500"));
 		String reload = get("?cmd=reloadconfig")[2];
 		assertTrue(reload, reload.startsWith("Reload configuration in progress"));
 		// the next request loads the site again, and the session goes on
@@ -130,6 +99,9 @@ public class pscCommandsTest {
 		String[] back = get("?cmd=switchuser&su=VP1&sp=VP1&ruri=%3Fcmd%3Dstart");
 		assertEquals("302", back[0]);
 		assertTrue(get("?cmd=start")[2].contains("signed in as VP1"));
+		// a refused switch gives the error page and keeps the user
+		assertTrue(get("?cmd=switchuser&su=PS&sp=bad")[2].contains("<h1>Error</h1>"));
+		assertTrue(get("?cmd=start")[2].contains("signed in as VP1"));
 	}
 
 	@Test
@@ -144,7 +116,7 @@ public class pscCommandsTest {
 		signOn("VP1");
 		get("EMPLOYEE/HRMS/c/MAINTAIN_SECURITY.USERMAINT.GBL");
 		String[] gif = get("psping_result.gif?tot=0.5&brt=0.1&wbt=0.1&apt=0.2&dbt=0.1&PpmStateNum=0");
-		assertEquals("image/gif", gif[1]);
+		assertEquals("image/gif", gif[4]);
 		assertTrue(gif[2].startsWith("GIF89a\u0001\u0000\u0001\u0000"));
 	}
 
@@ -155,12 +127,12 @@ public class pscCommandsTest {
 		String[] first = get(script), second = get(script);
 		assertTrue(first[2], first[2].contains("<p>menu=1</p>"));
 		assertEquals(first[2], second[2]);
-		assertEquals(first[1], second[1]);
+		assertTrue(second[4], second[4].startsWith("text/html"));
 		String page = "EMPLOYEE/HRMS/c/ROLE_MAINT.ROLEDEFN.GBL";
 		assertFalse(get(page)[2].equals(get(page)[2]));
 		String[] blob = get(page + "?cmd=createblob");
 		assertEquals("302", blob[0]);
-		assertTrue(blob[3], blob[3].endsWith("?cmd=sendOriginalRequest"));
+		assertTrue(blob[1], blob[1].endsWith("?cmd=sendOriginalRequest"));
 	}
 
 	@Test

@@ -108,8 +108,8 @@ public class PSAuthenticator
 	}
 
 	/**
-	 * Sets the per-session values taken from the site configuration and the browser's User-Agent.
-	 * Writes an error and returns false when the site has none.
+	 * Sets the per-session values taken from the site configuration. Writes an error and returns
+	 * false when the site has none.
 	 */
 	public boolean setSessionConfig(PSHttpServletRequest req, PSHttpServletResponse res)
 		throws IOException
@@ -132,11 +132,6 @@ public class PSAuthenticator
 		int timeout = intField(props, "sessionTimeout");
 		if (timeout > 0)
 			session.setMaxInactiveInterval(timeout);
-		Browscap browscap = new Browscap();
-		browscap.processBrowscap(props, req.getHeader("User-Agent"), null);
-		props.put("browserType", browscap.getBrowserType());
-		props.put("browserVersion", browscap.getBrowserVersion());
-		props.put("browserPlatform", browscap.getBrowserPlatform());
 		props.put("configuredSite", WebProfile.getSiteName(req.getOriginalRequest()));
 		return true;
 	}
