@@ -227,6 +227,25 @@ public class MonitorTest {
 		assertNull(PPMIClientManager.get("ps").getKnownClient(id));
 	}
 
+	/** W9: psping_result.gif after a page sends the PSPing event (600) with the user and session. */
+	@Test
+	public void pscPingSendsItsEvent() throws Exception {
+		assertTrue(listen(session(), "/w9").contains("omiSuccess"));
+		java.net.CookieHandler.setDefault(new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL));
+		try {
+			WebTestServer.get(web.url("/psc/ps/?cmd=login&userid=VP1&pwd=VP1"), null);
+			String set = null;
+			for (int i = 0; i < 40 && set == null; i++) {
+				WebTestServer.get(web.url("/psc/ps/EMPLOYEE/HRMS/c/ROLE_MAINT.ROLEDEFN.GBL"), null);
+				WebTestServer.get(web.url("/psc/ps/psping_result.gif?tot=1&brt=0.25&PpmStateNum=0"), null);
+				set = receive("VP1;", 500);
+			}
+			assertTrue(set, set != null && set.contains("eventID=\"600\""));
+		} finally {
+			java.net.CookieHandler.setDefault(null);
+		}
+	}
+
 	@Test
 	public void pscRequestsReachTheListenerThroughTheWebServersAgents() throws Exception {
 		assertTrue(listen(session(), "/w18").contains("omiSuccess"));
