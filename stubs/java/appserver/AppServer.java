@@ -76,7 +76,7 @@ public class AppServer implements Runnable {
     }
 
     /** Reads the lines of a data file, skipping blank lines and # comments. */
-    private static void read(Path file, Consumer<String> line) throws IOException {
+    static void read(Path file, Consumer<String> line) throws IOException {
         for (String s : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             if (!s.trim().isEmpty() && !s.startsWith("#"))
                 line.accept(s.trim());
@@ -123,6 +123,11 @@ public class AppServer implements Runnable {
     /** Whether the user is in users.txt with this password. */
     public boolean checkUser(String user, String password) {
         return password != null && password.equals(users.get(user));
+    }
+
+    /** Sets the user's password (kept in memory, not written back to users.txt). */
+    void setPassword(String user, String password) {
+        users.put(user, password);
     }
 
     /** The user's session timeout in minutes from users.txt, 0 if none. */

@@ -18,6 +18,12 @@ final class Services {
         server.register("GetCertificate", signon::getCertificate);
         server.register("StmGetTimeOut", signon::getTimeOut);
         server.register("GetWebProfile", signon::getWebProfile);
+        server.register("StmChgPswd", signon::changePassword);
+        ReportServices reports = new ReportServices(signon, dir.resolve("access.txt"));
+        server.register("McfChkAttAuth", reports::attachment);
+        server.register("PsmChkRptAuth", reports::report);
+        server.register("PsmGetBOEInfo", reports::boe);
+        server.register("PsmChkUserRole", reports::role);
         server.register("ICPanel", PageServices::icPanel);
         ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
         server.register("PSSession", component::session);

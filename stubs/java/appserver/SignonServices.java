@@ -28,7 +28,7 @@ import psft.pt8.net.WriteStream;
  * GetCertificate signs users of users.txt on (a certificate and a PS_TOKEN auth token) and off;
  * StmGetTimeOut gives a signed-on user's session timeout (minutes, third column of users.txt);
  * GetWebProfile gives the settings of a web profile from webprofiles.properties
- * (PROFILE.FIELD=value). The layouts are those the psft.pt8.net and auth readers expect.
+ * (PROFILE.FIELD=value); StmChgPswd changes a signed-on user's password. The layouts are those the psft.pt8.net and auth readers expect.
  */
 final class SignonServices {
 
@@ -136,6 +136,22 @@ final class SignonServices {
         p.reply(out, ND.NET_OK);
     }
 
+    /**
+     * StmChgPswd: the new password (request stream "StmChPswd") replaces the signed-on user's; the
+     * current password again is rejected with return code 23.
+     */
+    void changePassword(Fields in, Fields out) throws Exception {
+        Purchase p = new Purchase(in);
+        String user = signedOn.get(certificate(p));
+        String pwd = p.stream("StmChPswd").getString();
+        if (server.checkUser(user, pwd)) {
+            p.reply(out, 23);
+            return;
+        }
+        server.setPassword(user, pwd);
+        p.reply(out, ND.NET_OK);
+    }
+
     /** The config_prop record: the fields of the first site's WEBPROFILENAME. */
     void getWebProfile(Fields in, Fields out) throws Exception {
         Purchase p = new Purchase(in);
@@ -173,7 +189,7 @@ final class SignonServices {
      * PS_TOKEN: base64 of a frame with an "hdr" stream (kind, uncompressed length) and a "data"
      * stream (the deflated user, language, issuer and GMT issue time after a 20-byte header).
      */
-    private static String authToken(String user) throws IOException {
+    static String authToken(String user) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         PSDataOutputStream d = new PSDataOutputStream(raw);
         d.write(new byte[0x14]);

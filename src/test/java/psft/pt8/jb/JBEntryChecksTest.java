@@ -1,0 +1,66 @@
+package psft.pt8.jb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import appserver.AppServer;
+import java.nio.file.Paths;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import psft.pt8.net.LoginInfo;
+import psft.pt8.net.NetSession;
+
+/** L5: the report and role checks of a signed-on JBEntry, against the stand-in's stubs/appserver/access.txt. */
+public class JBEntryChecksTest {
+
+	private static AppServer server;
+	private static JBEntry entry;
+
+	@BeforeClass
+	public static void signOn() throws Exception {
+		server = new AppServer(0, Paths.get("stubs/appserver")).start();
+		// a session signed on without a browser request, as PPMSession makes one, given to a JBEntry
+		entry = new JBEntry();
+		entry.setSession(new NetSession(new LoginInfo(NetSession.getServerURL("//127.0.0.1:" + server.getPort(), ""),
+			"VP1", "VP1", null, true), null, null, null));
+	}
+
+	@AfterClass
+	public static void signOff() throws Exception {
+		entry.disconnect(true);
+		server.close();
+	}
+
+	@Test
+	public void attachmentAccess() {
+		assertEquals("/psreports/att/ATT1001", entry.canAccessAtt("VP1", "ATT1001"));
+		assertNull(entry.canAccessAtt("VP1", "ATT1002"));
+	}
+
+	@Test
+	public void reportAccessAndFormat() throws Exception {
+		assertEquals("/psreports/1001", entry.CanViewRpt("VP1", "1001"));
+		assertEquals("PDF", entry.getOutFileFormat());
+		assertNull(entry.CanViewRpt("PS", "1001"));
+	}
+
+	@Test
+	public void boeReport() throws Exception {
+		String token = entry.GetBOEReport("VP1", "BOE2001");
+		assertTrue(token, token.length() > 20);
+		assertEquals(token, entry.getBOEDetails());
+		assertEquals("2001", entry.getBOERptInst());
+		assertEquals("cms1:6400", entry.getBOECMS());
+		assertEquals("psdomain", entry.getBOEDomain());
+		assertNull(entry.GetBOEReport("VP1", "BOE2002"));
+		assertEquals("cms1:6400", entry.getBOECMS());
+	}
+
+	@Test
+	public void userRole() throws Exception {
+		assertEquals("Y", entry.IsUserRole("VP1", "Manager"));
+		assertEquals("N", entry.IsUserRole("VP1", "Administrator"));
+	}
+}
