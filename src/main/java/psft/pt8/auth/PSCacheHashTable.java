@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -38,6 +39,8 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 
 	static final String CONFIG_FILE = "configuration.properties";
 	static final String TOOLS_FILE = "pstools.properties";
+	/** the browser table that psft.pt8.ws.Browscap reads, kept as bytes under "<site>_browscap" */
+	static final String BROWSCAP_FILE = "browscap";
 
 	public static AppServerToSiteNameMap appServerToSiteNameMap = new AppServerToSiteNameMap();
 
@@ -124,6 +127,13 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 		setCollector(name);
 		put(name + "_" + PSTOOLS_PROP_SUFFIX, tools);
 		put(name + "_" + CONFIG_PROP_SUFFIX, cfg);
+		File browscap = new File(dir, BROWSCAP_FILE);
+		try {
+			if (browscap.isFile())
+				put(name + "_" + BROWSCAP_FILE, Files.readAllBytes(browscap.toPath()));
+		} catch (IOException x) {
+			logger.error("PSCacheHashTable: cannot read " + browscap + ": " + x.getMessage(), 1);
+		}
 		setCollector((List) null);
 	}
 
