@@ -86,4 +86,12 @@ public class ToolMainsTest {
 	public void logManagerShowsLevel() throws Exception {
 		assertTrue(out(() -> psft.pt8.logger.LogManager.main(null)).startsWith(".level = "));
 	}
+
+	@Test
+	public void stateBlobClonesToState() throws Exception {
+		String[] l = out(() -> JBStateBlob.main(null)).split("\n");
+		assertTrue(l[1].equals("STATENUM=10") && l[4].equals("STATENUM=20") && l[10].equals("STATENUM=20"));
+		// the clone reads a stream of its own; the first blob keeps its stream
+		assertTrue(!l[5].equals(l[2]) && l[8].equals(l[2]) && l[11].equals(l[5]));
+	}
 }
