@@ -2,6 +2,7 @@ package psft.pt8.ws;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Properties;
 import javax.servlet.ServletConfig;
@@ -13,14 +14,18 @@ import psft.pt8.auth.PSAuthenticator;
 /** L5: Browscap reads the site's browscap table (WEB-INF/psftdocs/ps/browscap) from the site cache. */
 public class BrowscapTest {
 
-	/** The site cache read as psc's init reads it, from the webapp's configDir. */
+	/**
+	 * The site cache read as psc's init reads it (the same sites, as the cache is shared), from the
+	 * configDir of web.xml in the webapp's folder.
+	 */
 	@BeforeClass
 	public static void loadSites() {
 		ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
-			new Class[] { ServletContext.class }, (proxy, method, args) -> null);
+			new Class[] { ServletContext.class }, (proxy, method, args) -> method.getName().equals("getRealPath")
+				? new File("src/main/webapp", (String) args[0]).getAbsolutePath() : null);
 		PSAuthenticator.initConfiguration((ServletConfig) Proxy.newProxyInstance(ServletConfig.class.getClassLoader(),
 			new Class[] { ServletConfig.class }, (proxy, method, args) -> method.getName().equals("getServletContext")
-				? context : "configDir".equals(args[0]) ? "src/main/webapp/WEB-INF/psftdocs" : null));
+				? context : "configDir".equals(args[0]) ? "WEB-INF/psftdocs" : null));
 	}
 
 	private static Properties site(String psHome) {
