@@ -50,7 +50,7 @@ public class IPSPerfTest {
 		IPSPerfTrans req = perf.newTransaction(1, 101, 20);
 		IPSPerfContexts rc = req.newContexts();
 		rc.set(0, 3, "session-1");
-		rc.set(1, 2, "10.0.0.9");
+		rc.set(1, 2, "127.0.0.9");
 		IPSPerfTransInst outer = req.start(null, rc, "GET /page");
 		Correlator o = new Correlator(IPSPerf.getCurrentCorrelator(), "");
 
@@ -108,7 +108,7 @@ public class IPSPerfTest {
 			assertEquals(o.getInstSelf(), field("TopInstance", r));
 		}
 		assertTrue(trans.get(0).contains("Context0\tID:\t3\tValue:\tsession-1\n"));
-		assertTrue(trans.get(0).contains("Context1\tID:\t2\tValue:\t10.0.0.9\n"));
+		assertTrue(trans.get(0).contains("Context1\tID:\t2\tValue:\t127.0.0.9\n"));
 		assertTrue(trans.get(0).contains("ExtraData:\tGET /page\n"));
 		assertEquals(0, field("ParentInstance", trans.get(0)));
 		assertEquals(o.getInstSelf(), field("ParentInstance", trans.get(1)));
