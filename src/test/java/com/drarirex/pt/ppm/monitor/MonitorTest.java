@@ -257,5 +257,7 @@ public class MonitorTest {
 			set = receive("pscw18", 500);
 		}
 		assertTrue(set, set != null && set.contains("transID=\"101\""));
+		// the web server's domain monitor, started with psc's agent, reports its resources (event 150)
+		assertNotNull(receive("eventID=\"150\"", 15000));
 	}
 }
