@@ -127,7 +127,7 @@ class CertificateService extends PCGlobalRequestService implements Constants {
             strm.putString( loginInfo.getOprId().trim() ); // userId
             strm.putString( loginInfo.getOprPwd() ); // pswd
             strm.putString( m_clientName ); // client name
-            if(m_listGlobalBlocks!=null) {
+            if(m_listGlobalBlocks!=null && requestInfo!=null) {
               serializeRequestObject();
             }
             // The field order here is the wire format: id, password, client name, globals, connect

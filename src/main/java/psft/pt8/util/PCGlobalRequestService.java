@@ -553,8 +553,8 @@ public abstract class PCGlobalRequestService extends NetReqRepSvc implements
 			getSession().deserializeUserContextDelta(userCtxStream);
 
 			// A different operator id after the context update means the reply switched the user.
-			// The comparison ignores case.
-			if (!session.getOprId().equalsIgnoreCase(jbRequest.getUserId())) {
+			// The comparison ignores case. A direct connect has no request, so no request user.
+			if (jbRequest != null && !session.getOprId().equalsIgnoreCase(jbRequest.getUserId())) {
 				bUserSwitched = true;
 			}
 		} catch (EOFException e) {

@@ -9,10 +9,8 @@ import java.nio.file.Paths;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import psft.pt8.net.LoginInfo;
-import psft.pt8.net.NetSession;
 
-/** L5: the report and role checks of a signed-on JBEntry, against the stand-in's stubs/appserver/access.txt. */
+/** The report and role checks of a directly connected JBEntry, against the stand-in's access.txt and component.txt. */
 public class JBEntryChecksTest {
 
 	private static AppServer server;
@@ -21,10 +19,10 @@ public class JBEntryChecksTest {
 	@BeforeClass
 	public static void signOn() throws Exception {
 		server = new AppServer(0, Paths.get("stubs/appserver")).start();
-		// a session signed on without a browser request, as PPMSession makes one, given to a JBEntry
+		// a direct connect, with no browser request behind it
 		entry = new JBEntry();
-		entry.setSession(new NetSession(new LoginInfo(NetSession.getServerURL("//127.0.0.1:" + server.getPort(), ""),
-			"VP1", "VP1", null, true), null, null, null));
+		JBResult result = entry.connect("127.0.0.1:" + server.getPort(), false, "VP1", "VP1", null, null);
+		assertTrue(result.getSucceeded() ? "" : result.getErrorItems()[0].getText(), result.getSucceeded());
 	}
 
 	@AfterClass
