@@ -46,6 +46,7 @@ public class AppServer implements Runnable {
     final Map<String, String> definitions = new LinkedHashMap<>();
     private final Map<String, String> users = new HashMap<>();
     private final Map<String, Integer> timeouts = new HashMap<>();
+    private final Map<String, String> passwordStates = new HashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final AtomicInteger sessions = new AtomicInteger();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
@@ -70,6 +71,8 @@ public class AppServer implements Runnable {
             users.put(f[0], f.length > 1 ? f[1] : "");
             if (f.length > 2)
                 timeouts.put(f[0], Integer.valueOf(f[2]));
+            if (f.length > 3)
+                passwordStates.put(f[0], f[3]);
         });
         Services.register(this, dir);
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -133,6 +136,11 @@ public class AppServer implements Runnable {
     /** The user's session timeout in minutes from users.txt, 0 if none. */
     public int getTimeOut(String user) {
         return timeouts.getOrDefault(user, 0);
+    }
+
+    /** The user's password state from users.txt: "expired", or the days left before it expires ("0": no warning). */
+    String getPasswordState(String user) {
+        return passwordStates.getOrDefault(user, "0");
     }
 
     /** Thrown by a service that failed with the reply it filled in: the application code. */

@@ -128,6 +128,17 @@ final class ComponentServices {
         }
     }
 
+    /** The user's roles (PsmChkUserRole): the RoleName of each Roles row of the user's saved instance. */
+    List<String> roles(String user) {
+        Node roles = nodes.get("Roles");
+        List<String> names = new ArrayList<>();
+        for (Row r : saved)
+            if (r.values[top.field("UserID")].equals(user))
+                for (Row role : r.children.get(roles.number))
+                    names.add(role.values[roles.field("RoleName")]);
+        return names;
+    }
+
     // PSSession -------------------------------------------------------------
 
     void session(Fields in, Fields out) throws Exception {

@@ -12,22 +12,24 @@ import psft.pt8.net.ReadStream;
 import psft.pt8.net.WriteStream;
 
 /**
- * McfChkAttAuth, PsmChkRptAuth, PsmGetBOEInfo and PsmChkUserRole answer signed-on sessions from
- * the grants of access.txt (kind, user, item, then what the reply gives). Each request stream holds
- * the user and the item, the reply stream of the same name what the psft.pt8.jb service reads.
- * PsmChkUserRole answers Y or N; the others refuse an item the user has no grant for with return
- * code 1 and no reply stream.
+ * McfChkAttAuth, PsmChkRptAuth and PsmGetBOEInfo answer signed-on sessions from the grants of
+ * access.txt (kind, user, item, then what the reply gives), PsmChkUserRole from the user's roles in
+ * the component's data (ComponentServices.roles). Each request stream holds the user and the item,
+ * the reply stream of the same name what the psft.pt8.jb service reads. PsmChkUserRole answers Y or
+ * N; the others refuse an item the user has no grant for with return code 1 and no reply stream.
  */
 final class ReportServices {
 
     static final int REFUSED = 1;
 
     private final SignonServices signon;
+    private final ComponentServices component;
     /** "kind user item" -> the reply's strings */
     private final Map<String, String[]> grants = new HashMap<>();
 
-    ReportServices(SignonServices signon, Path file) throws IOException {
+    ReportServices(SignonServices signon, ComponentServices component, Path file) throws IOException {
         this.signon = signon;
+        this.component = component;
         AppServer.read(file, line -> {
             String[] f = line.split("\\s+");
             String[] reply = new String[f.length - 3];
@@ -72,7 +74,8 @@ final class ReportServices {
         Purchase p = new Purchase(in);
         signon.certificate(p);
         ReadStream req = p.stream("PsmChkUserRole");
-        boolean has = grants.containsKey("role " + req.getString() + " " + req.getString());
+        String user = req.getString(), role = req.getString();
+        boolean has = component.roles(user).contains(role);
         WriteStream s = p.replyStream("PsmChkUserRole");
         s.putString(has ? "Y" : "N");
         s.commitToParent();

@@ -22,12 +22,12 @@ final class Services {
         server.register("ICPanel", pages::icPanel);
         server.register("ICScript", pages::icPanel);
         server.register("StmChgPswd", signon::changePassword);
-        ReportServices reports = new ReportServices(signon, dir.resolve("access.txt"));
+        ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
+        ReportServices reports = new ReportServices(signon, component, dir.resolve("access.txt"));
         server.register("McfChkAttAuth", reports::attachment);
         server.register("PsmChkRptAuth", reports::report);
         server.register("PsmGetBOEInfo", reports::boe);
         server.register("PsmChkUserRole", reports::role);
-        ComponentServices component = new ComponentServices(signon, dir.resolve("component.txt"));
         server.register("PSSession", component::session);
         server.register("PSBusComp", component::busComp);
         PpmMonServices ppm = new PpmMonServices(server, dir);

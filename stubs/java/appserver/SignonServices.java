@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -25,8 +26,9 @@ import psft.pt8.net.WriteFrame;
 import psft.pt8.net.WriteStream;
 
 /**
- * GetCertificate signs users of users.txt on (a certificate and a PS_TOKEN auth token), off, and
- * switches a signed-on session to another user (the switch fields, with that user's password);
+ * GetCertificate signs users of users.txt on (a certificate, a PS_TOKEN auth token and the
+ * password state of its fourth column), off, and switches a signed-on session to another user
+ * (the switch fields, with that user's password);
  * StmGetTimeOut gives a signed-on user's session timeout (minutes, third column of users.txt);
  * GetWebProfile gives the settings of a web profile from webprofiles.properties
  * (PROFILE.FIELD=value); StmChgPswd changes a signed-on user's password. The layouts are those the psft.pt8.net and auth readers expect.
@@ -78,9 +80,12 @@ final class SignonServices {
             pwd = req.getString();
             switchedFrom = certificate(p);
         }
-        if (logout) {
-            signedOn.remove(certificate(p));
-            p.replyStream("Cert").commitToParent();
+        if (logout) {               // the reply gives back the certificate signed off
+            String cert = certificate(p);
+            signedOn.remove(cert);
+            WriteStream s = p.replyStream("Cert");
+            s.putBin(HexFormat.of().parseHex(cert));
+            s.commitToParent();
             p.reply(out, ND.NET_OK);
             return;
         }
@@ -111,8 +116,9 @@ final class SignonServices {
         s.putString(user);
         s.putString("ENG");
         s.putString(pwd);
-        s.putBoolean(false);          // password expired
-        s.putInt(0);                  // password days left
+        String pwdState = server.getPasswordState(user);
+        s.putBoolean(pwdState.equals("expired"));                               // password expired
+        s.putInt(pwdState.equals("expired") ? 0 : Integer.parseInt(pwdState));  // password days left
         s.putString("");              // result document
         s.putBin(cert);
         s.putString(now("yyyy-MM-dd-HH.mm.ss.SSS") + "000");
