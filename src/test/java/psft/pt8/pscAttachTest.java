@@ -24,7 +24,7 @@ import appserver.AppServer;
 import psft.pt8.virusscan.VirusScanProviderManagerTest;
 
 /**
- * The attachment commands of psc (W11-W13): uploads scanned by the ICAP server of stubs/icap and
+ * The attachment commands of psc: uploads scanned by the ICAP server of stubs/icap and
  * kept by the application-server stand-in on 127.0.0.1:9000, then viewed and downloaded.
  */
 public class pscAttachTest {
@@ -79,7 +79,7 @@ public class pscAttachTest {
 	}
 
 	@Test
-	public void W11_cleanUploadIsStoredAndInfectedOneRefused() throws Exception {
+	public void cleanUploadIsStoredAndInfectedOneRefused() throws Exception {
 		stored("notes.txt", "a clean upload\n".getBytes("UTF-8"));
 		String page = upload("bad.txt", VirusScanProviderManagerTest.INFECTED_TEXT.getBytes("UTF-8"));
 		assertTrue(page, page.contains("<p>ICAttachReturnCode=1</p>"));
@@ -87,7 +87,7 @@ public class pscAttachTest {
 
 	/** A .vazip_ file is unpacked under the site's folder, and the browser is sent to its page. */
 	@Test
-	public void W12_viewUnpacksAndRedirects() throws Exception {
+	public void viewUnpacksAndRedirects() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zip)) {
 			z.putNextEntry(new ZipEntry("report.html"));
@@ -103,7 +103,7 @@ public class pscAttachTest {
 	}
 
 	@Test
-	public void W13_detachDownloadsTheFile() throws Exception {
+	public void detachDownloadsTheFile() throws Exception {
 		String dir = stored("notes.txt", "line one\nline two\n".getBytes("UTF-8"));
 		String[] file = send("?cmd=detachattach&sdirname=" + dir + "&userfile=notes.txt", null, null);
 		assertEquals(file[2], "200", file[0]);

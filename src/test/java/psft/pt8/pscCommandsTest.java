@@ -23,7 +23,7 @@ import psft.pt8.cache.manager.SiteCacheManager;
 import psft.pt8.clearlist.MgrRepository;
 
 /**
- * The other psc commands (W4-W10) from a browser's requests, through the webapp in Jetty
+ * The other psc commands from a browser's requests, through the webapp in Jetty
  * against the application-server stand-in on 127.0.0.1:9000.
  */
 public class pscCommandsTest {
@@ -57,7 +57,7 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W4_startAndProfilePagesLinkEachOther() throws Exception {
+	public void startAndProfilePagesLinkEachOther() throws Exception {
 		signOn("VP1");
 		String start = get("?cmd=start")[2];
 		assertTrue(start, start.contains("href=\"" + web.url("/psc/ps/?cmd=userprofile") + "\""));
@@ -67,7 +67,7 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W5_sessionTimeoutResetAndExpiry() throws Exception {
+	public void sessionTimeoutResetAndExpiry() throws Exception {
 		signOn("VP1");
 		// VP1's 15 minutes from StmGetTimeOut, under the site's 1500 seconds
 		assertTrue(get("?cmd=viewsprop")[2].contains("sessionTimeout=900"));
@@ -79,7 +79,7 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W6_sessionPropertiesReloadAndLogCommands() throws Exception {
+	public void sessionPropertiesReloadAndLogCommands() throws Exception {
 		signOn("VP1");
 		String sprop = get("?cmd=viewsprop")[2];
 		assertTrue(sprop, sprop.contains("USERID=VP1"));
@@ -91,7 +91,7 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W7_switchUser() throws Exception {
+	public void switchUser() throws Exception {
 		signOn("VP1");
 		String[] blank = get("?cmd=switchuser&su=PS&sp=PS");
 		assertTrue(blank[2], blank[2].contains("This space left blank intentionally"));
@@ -105,14 +105,14 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W8_errorPage() throws Exception {
+	public void errorPage() throws Exception {
 		signOn("VP1");
 		String error = get("?cmd=error&crashServerInfo=Server+gone")[2];
 		assertTrue(error, error.contains("<p>Server gone</p>"));
 	}
 
 	@Test
-	public void W9_pingAnswersWithOnePixel() throws Exception {
+	public void pingAnswersWithOnePixel() throws Exception {
 		signOn("VP1");
 		get("EMPLOYEE/HRMS/c/MAINTAIN_SECURITY.USERMAINT.GBL");
 		String[] gif = get("psping_result.gif?tot=0.5&brt=0.1&wbt=0.1&apt=0.2&dbt=0.1&PpmStateNum=0");
@@ -121,7 +121,7 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W10_cacheablePagesComeFromTheCache() throws Exception {
+	public void cacheablePagesComeFromTheCache() throws Exception {
 		signOn("VP1");
 		String script = "EMPLOYEE/HRMS/s/WEBLIB_MENU.ISCRIPT1.FieldFormula.IScript_Menu?menu=1";
 		String[] first = get(script), second = get(script);
@@ -136,12 +136,12 @@ public class pscCommandsTest {
 	}
 
 	@Test
-	public void W10_clearListDropsTheSitesCache() throws Exception {
+	public void clearListDropsTheSitesCache() throws Exception {
 		signOn("VP1");
 		// the web server's versions as at its start (the repository of NetSession.getCurrentAppServer)
 		MgrRepository.getMgrRepository("//127.0.0.1_9000").resteManagerversions();
 		SiteCacheManager site = new SiteCacheManager("ps");
-		StringCacheId id = new StringCacheId("W10");
+		StringCacheId id = new StringCacheId("CLEARLIST");
 		site.store(id, new Cache("kept"), new ApplicationStorageScope());
 		get("EMPLOYEE/HRMS/c/ROLE_MAINT.ROLEDEFN.GBL");
 		assertNull(site.get(id, new ApplicationStorageScope()));

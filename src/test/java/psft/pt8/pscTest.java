@@ -16,7 +16,7 @@ import org.junit.Test;
 import appserver.AppServer;
 
 /**
- * Page requests through psc (W2): the webapp in Jetty against the application-server stand-in on
+ * Page requests through psc: the webapp in Jetty against the application-server stand-in on
  * 127.0.0.1:9000, where the site "ps" points.
  */
 public class pscTest {
@@ -46,7 +46,7 @@ public class pscTest {
 	}
 
 	@Test
-	public void W2_pagesComeFromTheApplicationServer() throws Exception {
+	public void pagesComeFromTheApplicationServer() throws Exception {
 		String[] login = get("?cmd=login&userid=VP1&pwd=VP1");
 		assertTrue(login[2], login[2].contains("signed in as VP1"));
 		String[] first = get("EMPLOYEE/HRMS/c/MAINTAIN_SECURITY.USERMAINT.GBL?Page=USER_GENERAL");

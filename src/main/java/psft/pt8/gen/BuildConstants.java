@@ -1,5 +1,5 @@
 package psft.pt8.gen;
 
-/** Build-wide constants; the classes implementing it reference none yet. */
+/** The build-wide constants type that the utility and sign-on classes implement; it declares no constants. */
 public interface BuildConstants {
 }

@@ -1,5 +1,5 @@
 package psft.pt8.gen;
 
-/** Shared constants; the classes implementing it reference none yet. */
+/** The shared constants type that the network services and string bundles implement; it declares no constants. */
 public interface Constants {
 }

@@ -15,7 +15,7 @@ import javax.servlet.ServletContext;
 import org.junit.Before;
 import org.junit.Test;
 
-/** W14: discovery of the container's settings through the admin client stand-in, or its local config service. */
+/** Discovery of the container's settings through the admin client stand-in, or its local config service. */
 public class IBMDiscoveryTest {
 
 	@Before

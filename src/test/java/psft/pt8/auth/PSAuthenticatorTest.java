@@ -17,7 +17,7 @@ import appserver.AppServer;
 import psft.pt8.WebTestServer;
 
 /**
- * The sign-on jobs of psc (W1, W3) and the site's web profile (W14), through the webapp in
+ * Sign-on and sign-off through psc, and the site's web profile, through the webapp in
  * Jetty (as a WebLogic container, so discovery runs) against the application-server stand-in on
  * 127.0.0.1:9000, where the site "ps" points.
  */
@@ -63,7 +63,7 @@ public class PSAuthenticatorTest {
 	}
 
 	@Test
-	public void W1_signOnLandsOnTheStartPage() throws Exception {
+	public void signOnLandsOnTheStartPage() throws Exception {
 		String[] login = signOn("VP1", "VP1");
 		assertEquals(login[2], "302", login[0]);
 		assertTrue(login[1], login[1].contains("/psc/ps/?cmd=start"));
@@ -74,7 +74,7 @@ public class PSAuthenticatorTest {
 	}
 
 	@Test
-	public void W1_wrongPasswordIsRefused() throws Exception {
+	public void wrongPasswordIsRefused() throws Exception {
 		String[] login = signOn("VP1", "nope");
 		assertEquals("200", login[0]);
 		assertTrue(login[2], login[2].contains("Your User ID and/or Password are invalid."));
@@ -83,8 +83,20 @@ public class PSAuthenticatorTest {
 		assertFalse(get("?cmd=start")[2].contains("signed in as"));
 	}
 
+	/** The password state of the sign-on reply: near expiry gives the warning page, expired the expired page. */
 	@Test
-	public void W3_signOffEndsTheSession() throws Exception {
+	public void passwordNearExpiryWarnsAndExpiredPasswordStops() throws Exception {
+		String[] warn = signOn("PWDWARN", "PWDWARN");
+		assertEquals(warn[2], "200", warn[0]);
+		assertTrue(warn[2], warn[2].contains("Your password expires in 5 day(s)."));
+		newBrowser();
+		String[] expired = signOn("PWDEXPIRED", "PWDEXPIRED");
+		assertEquals(expired[2], "200", expired[0]);
+		assertTrue(expired[2], expired[2].contains("Your password has expired."));
+	}
+
+	@Test
+	public void signOffEndsTheSession() throws Exception {
 		assertEquals("302", signOn("VP1", "VP1")[0]);
 		assertTrue(get("?cmd=start")[2].contains("signed in as VP1"));
 		String[] logout = get("?cmd=logout");
@@ -96,7 +108,7 @@ public class PSAuthenticatorTest {
 	}
 
 	@Test
-	public void W14_theSitesWebProfileIsLoaded() throws Exception {
+	public void theSitesWebProfileIsLoaded() throws Exception {
 		String config = get("?cmd=viewconfig")[2];
 		// DEV's session timeout from the application server, over the internal default 1200
 		assertTrue(config, config.contains("sessionTimeout=1500"));

@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W14: discovery of the container's settings from its runtime MBeans (stand-in found through JNDI). */
+/** Discovery of the container's settings from its runtime MBeans (stand-in found through JNDI). */
 public class WebLogicDiscoveryTest {
 
 	@BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Test;
 import psft.pt8.util.PIAContext;
 
 /**
- * T15, T16: the cache tools' mains, whose cache folder is the servlet context's /psftcache. Each runs
+ * The cache tools' mains, whose cache folder is the servlet context's /psftcache. Each runs
  * in a JVM of its own through main here, which first gives PIAContext a servlet context rooted at a
  * folder, as psc's init does with the web program's.
  */

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** T13 and the role keys that the role storage scopes are built on. */
+/** The RoleKeyList tool and the role keys that the role storage scopes are built on. */
 public class RoleKeyListTest {
 
 	static Hashtable roles(String... names) {

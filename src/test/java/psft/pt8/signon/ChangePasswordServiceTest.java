@@ -10,7 +10,7 @@ import org.junit.Test;
 import psft.pt8.net.LoginInfo;
 import psft.pt8.net.NetSession;
 
-/** L5: StmChgPswd changes the signed-on user's password at the stand-in; the next sign-in needs the new one. */
+/** StmChgPswd changes the signed-on user's password at the stand-in; the next sign-in needs the new one. */
 public class ChangePasswordServiceTest {
 
 	private static NetSession signOn(AppServer server, String password) throws Exception {

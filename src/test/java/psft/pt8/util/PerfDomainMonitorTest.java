@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** T12: `PerfDomainMonitor netstat` counts the machine's connections by state (netstat -n). */
+/** `PerfDomainMonitor netstat` counts the machine's connections by state (netstat -n). */
 public class PerfDomainMonitorTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import psft.pt8.auth.PSAuthenticator;
 
-/** L5: Browscap reads the site's browscap table (WEB-INF/psftdocs/ps/browscap) from the site cache. */
+/** Browscap reads the site's browscap table (WEB-INF/psftdocs/ps/browscap) from the site cache. */
 public class BrowscapTest {
 
 	/**

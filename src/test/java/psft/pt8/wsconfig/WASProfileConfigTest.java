@@ -20,7 +20,7 @@ import org.apache.tools.ant.ProjectHelper;
 import org.junit.Before;
 import org.junit.Test;
 
-/** T18: the profile configuration tool, run through its main and as an Ant task, against the stand-in's configuration. */
+/** The profile configuration tool, run through its main and as an Ant task, against the stand-in's configuration. */
 public class WASProfileConfigTest {
 
 	@Before

@@ -3,7 +3,7 @@ package psft.pt8.cache.manager;
 import java.io.Serializable;
 
 /**
- * Kept with each store (PersistentHashMap.getScopeManager); holds nothing yet.
+ * The scope manager kept with each store (PersistentHashMap.getScopeManager); it carries no state.
  */
 public class CacheScopeManager implements Serializable
 {

@@ -227,7 +227,7 @@ public class MonitorTest {
 		assertNull(PPMIClientManager.get("ps").getKnownClient(id));
 	}
 
-	/** W9: psping_result.gif after a page sends the PSPing event (600) with the user and session. */
+	/** psping_result.gif after a page sends the PSPing event (600) with the user and session. */
 	@Test
 	public void pscPingSendsItsEvent() throws Exception {
 		assertTrue(listen(session(), "/w9").contains("omiSuccess"));
