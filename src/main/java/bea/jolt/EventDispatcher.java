@@ -126,7 +126,7 @@ class EventDispatcher extends Thread
                 // A wakeup with no message set simply waits again.
                 synchronized (this) 
                 {
-                    try { wait(); } 
+                    try { if (e_msg == null && !e_done) wait(); } 
                     catch (InterruptedException x){/* ignore */}
                 }// end synchronized
             }// end while
