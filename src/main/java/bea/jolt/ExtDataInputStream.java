@@ -24,7 +24,7 @@ class ExtDataInputStream extends DataInputStream
             // UTF8 bytes directly into chars
             try {
                String prop = System.getProperty("tuxedo.jolt.utf8fix");
-               if (prop != null) {
+               if (prop != null && prop.length() > 0) {
                     // Any value starting with Y or y enables the mode.
                     if ((prop.charAt(0) == 'Y') || (prop.charAt(0) == 'y'))  {
 	                 utf8fix = true;
@@ -37,7 +37,7 @@ class ExtDataInputStream extends DataInputStream
             // tuxedo.jolt.utf8 forces the client to use UTF8-compliant encodings
             try {
                String prop = System.getProperty("tuxedo.jolt.utf8");
-               if (prop != null) {
+               if (prop != null && prop.length() > 0) {
                     if ((prop.charAt(0) == 'Y') || (prop.charAt(0) == 'y'))  {
 	                 utf8all = true;
 	                 // Read after utf8fix, so tuxedo.jolt.utf8 wins when both properties are set.
