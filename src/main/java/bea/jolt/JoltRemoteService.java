@@ -280,7 +280,7 @@ public class JoltRemoteService
 	String principalname = new String("joltuser");
 	String realm = new String("clt");
 
-	this.call(transaction, null, null);
+	this.call(transaction, principalname, realm);
     }
 
     /**
