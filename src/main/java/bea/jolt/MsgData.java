@@ -242,11 +242,13 @@ final class MsgData
 				InetAddress ipAddr = InetAddress.getByAddress(ip);
 				if (ipAddr instanceof Inet6Address) {
 					hostAddr = (Inet6Address) ipAddr;
+				} else {
+					return (ipAddr.getHostAddress());
 				}
 
 			} catch (Exception e) {}
-			// hostAddr stays null when the 16 bytes yield an IPv4-mapped address or the lookup
-			// throws, so this call then raises NullPointerException.
+			// An IPv4-mapped address is returned above in dotted form; getByAddress does not
+			// throw for a 16-byte array, so hostAddr is set when this line is reached.
 			return (hostAddr.getHostAddress()) ;
 		}
 
