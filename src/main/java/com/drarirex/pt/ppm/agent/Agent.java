@@ -52,6 +52,7 @@ public class Agent
   private String m_sMonitorSystemID = "";
 
   private Thread m_thread = null;
+  private Thread m_samplerThread = null;
 
   private RegistrationInfo m_reg = null;
   private ConfigState m_config = null;
@@ -527,11 +528,12 @@ public class Agent
     // Buffering begins here; store returns 0 until this state is set.
     m_nState = STATE_REGISTERED;
     addConfigEvent();
-    // Each successful registration starts another sampler thread; earlier ones keep running while
-    // samplerShouldRun is true.
-    if (m_sampler != null) {
+    // A registration starts a sampler thread only when none is still running; it keeps running
+    // while samplerShouldRun is true.
+    if ((m_sampler != null) && ((m_samplerThread == null) || (!m_samplerThread.isAlive()))) {
       Thread x = new Thread(new SamplerHelper());
       x.setDaemon(true);
+      m_samplerThread = x;
       x.start();
     }
   }
