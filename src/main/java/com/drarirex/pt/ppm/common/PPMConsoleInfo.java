@@ -24,10 +24,10 @@ public class PPMConsoleInfo
     private String getPassword()
     {
         try {
-            // Any failure to decode the stored value yields an empty string instead of an
-            // exception, so callers cannot tell a failed decode from an empty password.
+            // Any failure to decode the stored value yields null instead of an exception, so
+            // callers can tell a failed decode from an empty password.
             return PSCipher.decodePassword(m_sPassword);
-        } catch (Exception e) {return "";}
+        } catch (Exception e) {return null;}
     }
     public void setPassword(String passwd)
     {
