@@ -112,9 +112,12 @@ public class PPMIClientGroup {
   }
 
   public Iterator ppmiClientIterator() {
-    // The iterator runs over a copy so callers can walk it while clients are added or removed, but
-    // the clone itself is taken without the group lock.
-    List clone = (List) m_clients.clone();
+    // The iterator runs over a copy so callers can walk it while clients are added or removed; the
+    // clone itself is taken under the group lock.
+    List clone;
+    synchronized(this) {
+      clone = (List) m_clients.clone();
+    }
     return clone.iterator();
   }
 
