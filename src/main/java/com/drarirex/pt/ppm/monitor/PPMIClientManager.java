@@ -108,7 +108,8 @@ public class PPMIClientManager
 				g_managers.put(site, m);
 			}
 		}
-		m.initialize(site);
+		if (initialize)
+			m.initialize(site);
 		return m;
 	}
 
