@@ -6,7 +6,9 @@ import com.drarirex.pt.ppm.common.RegistrationResponse;
 import com.drarirex.pt.ppm.common.SerialBuffer;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -116,7 +118,14 @@ public class monitor extends HttpServlet {
             return;
         }
         try {
-            ObjectInputStream is = new ObjectInputStream(req.getInputStream());
+            ObjectInputStream is = new ObjectInputStream(req.getInputStream()) {
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!name.startsWith("com.drarirex.pt.ppm.") && !name.startsWith("java.") && !name.startsWith("["))
+                        throw new InvalidClassException(name, "class not permitted");
+                    return super.resolveClass(desc);
+                }
+            };
             Object temp = is.readObject();
             ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream());
             if (!m.isActive()) {
@@ -202,7 +211,9 @@ public class monitor extends HttpServlet {
                     return;
             } 
         }catch(MonitorException x){
-            
+            MonitorContext.get().log(x.getMessage());
+            resp.getWriter().println("<h2>" + x.getMessage() + "</h2>");
+            return;
         }
         
         /* if user hits monitor with 'cmd' option, then check if console is enabled.
