@@ -67,6 +67,6 @@ public class CPSHttpRequestFilter extends CPSHttpRequest
 		if (ATTACHDIR.equals(name))
 			return (attachDir == null) ? null : new String[] { attachDir };
 		String value = fileAttach.getParameter(name);
-		return (value == null) ? null : new String[] { value };
+		return (value == null) ? super.getParameterValues(name) : new String[] { value };
 	}
 }
