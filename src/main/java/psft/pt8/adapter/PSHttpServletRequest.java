@@ -587,6 +587,7 @@ public class PSHttpServletRequest implements Serializable
 	  {
 	  	// need to reparse params        		
 		postParameters = null;	
+		params = null;
 	  }
   }
 
