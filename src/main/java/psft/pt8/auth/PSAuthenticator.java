@@ -293,7 +293,8 @@ public class PSAuthenticator
 			}
 		}
 		if (minutes > 0 && (timeout <= 0 || minutes * 60 < timeout)) {
-			warning = Math.max(0, warning - (timeout - minutes * 60));
+			warning = timeout > 0 ? Math.max(0, warning - (timeout - minutes * 60))
+					: Math.min(warning, minutes * 60);
 			timeout = minutes * 60;
 		}
 		if (timeout > 0) {
