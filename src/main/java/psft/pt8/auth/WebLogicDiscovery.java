@@ -232,8 +232,8 @@ public class WebLogicDiscovery implements WebProfileDiscovery, WebProfileConstan
       StringTokenizer st = new StringTokenizer(ips, "/");
   
       // A value of "host/addr" yields both parts in lower case; a value with only one token after
-      // splitting throws NoSuchElementException.
-      for ( int i=0; i<2 && i<tokens.length; i++ )
+      // splitting keeps the default for the missing part.
+      for ( int i=0; i<2 && i<tokens.length && st.hasMoreTokens(); i++ )
       {
         tokens[i] = st.nextToken().toLowerCase();
       }
