@@ -105,7 +105,9 @@ public class CacheManager implements BuildConstants
     if (strName == null)
       return null;
 
-    return (String)m_pgltNameTourl.get(strName);
+    synchronized (m_pgltNameTourl) {
+      return (String)m_pgltNameTourl.get(strName);
+    }
   }  
 
   /**
@@ -119,7 +121,10 @@ public class CacheManager implements BuildConstants
 
     // The URL is stored after getURLNoNewWin, and the previous URL for the name, if any, is
     // returned.
-    return (String)m_pgltNameTourl.put(strName, PIAURL.getURLNoNewWin(strURL));
+    String strStoredURL = PIAURL.getURLNoNewWin(strURL);
+    synchronized (m_pgltNameTourl) {
+      return (String)m_pgltNameTourl.put(strName, strStoredURL);
+    }
     }  
 
   public static void storePageletTmpltCache(String strName, CacheSettings cacheScope)
@@ -127,7 +132,9 @@ public class CacheManager implements BuildConstants
     if (strName == null || cacheScope == null)
       return;
 
-    m_pgltTmpltCache.put(strName, cacheScope);
+    synchronized (m_pgltTmpltCache) {
+      m_pgltTmpltCache.put(strName, cacheScope);
+    }
   }  
 
 
@@ -364,21 +371,27 @@ public class CacheManager implements BuildConstants
   {
     if (pgltKeyName == null)
       return null;
-    return (CacheSettings)m_pgltTmpltCache.get(pgltKeyName);
+    synchronized (m_pgltTmpltCache) {
+      return (CacheSettings)m_pgltTmpltCache.get(pgltKeyName);
+    }
   }
   public static boolean hasPageletTmpltCache(String pgltKeyName)
   {
     if (pgltKeyName == null)
       return false;
 
-    return m_pgltTmpltCache.containsKey(pgltKeyName);
+    synchronized (m_pgltTmpltCache) {
+      return m_pgltTmpltCache.containsKey(pgltKeyName);
+    }
   }
   public static CacheSettings removePageletTmpltCache(String pgltKeyName)
   {
     if (pgltKeyName == null)
       return null;
 
-    return (CacheSettings)m_pgltTmpltCache.remove(pgltKeyName);
+    synchronized (m_pgltTmpltCache) {
+      return (CacheSettings)m_pgltTmpltCache.remove(pgltKeyName);
+    }
   }
   /**
    * The ArrayList given contains the pagelet names to be personalized against the current cache info
