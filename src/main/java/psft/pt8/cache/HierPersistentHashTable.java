@@ -200,19 +200,20 @@ public class HierPersistentHashTable extends PersistentHashMap
 
     private static class Escaper
     {
-        static final char[]     chars  = new String(" ;/?:@&=+$,<>\"#%{}|\\^~[]`").toCharArray();
+        static final char[]     chars  = new String(" ;/?:@&=+$,<>\"#%{}|\\^~[]`()'!").toCharArray();
         public static final String escape(String str)
         {
-            //Prefix a leading digit with "_", then replace special characters with "_"
+            //Prefix a leading digit, hyphen or dot with "_", then replace special characters with "_"
             if (str == null) return null;
             
             String escaped = str;
             try {
-               // Only a leading digit triggers the prefix, e.g. "1.1.1ENTRY" becomes "_1.1.1ENTRY"
-               // and then "_1.1.1ENTRY" after the character scan.
+               // A leading digit, hyphen or dot triggers the prefix, e.g. "1.1.1ENTRY" becomes
+               // "_1.1.1ENTRY" and then "_1.1.1ENTRY" after the character scan.
                Integer.parseInt(str.substring(0,1));                  
                escaped = "_"+str;
             } catch (NumberFormatException nfe) {}
+            if (str.startsWith("-") || str.startsWith(".")) escaped = "_"+str;
 
             // Each listed character becomes "_", so distinct ids such as "a b" and "a_b" map to
             // the same tag name.
