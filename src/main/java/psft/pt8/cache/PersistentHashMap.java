@@ -414,6 +414,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
 
 		if ((c.isPersistent()) && (!c.isCached()) && (writeToDisk))
 		{ //eviction handler-- called to evict the entire cache entry
+			super.remove(key);
 			// Any read or delete failure is swallowed. If the read failed, the in-memory wrapper
 			// is returned in place of the disk copy.
 			try
