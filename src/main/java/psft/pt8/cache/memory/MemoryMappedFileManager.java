@@ -208,7 +208,11 @@ public class MemoryMappedFileManager extends MemoryManager
 		void removeRange(String dir, HierCacheKey key, NameSpace ns)
 		{
 			// The file bytes are not freed, only the mapping is dropped.
-			rangeMap.remove(getPathAsString(dir, key, ns));
+			HashMap rangeMap = getRangeMap();
+			synchronized (rangeMap)
+			{
+				rangeMap.remove(getPathAsString(dir, key, ns));
+			}
 		}
 
 		Range getRange(String uKey, long size, boolean create) throws IOException
