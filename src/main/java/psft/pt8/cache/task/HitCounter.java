@@ -34,7 +34,7 @@ public class HitCounter extends AgeTimer {
 			Object key = it.next();
 			Cache obj = hm.getMemoryCache(key);
 
-			if (obj.isCached())
+			if (obj != null && obj.isCached())
 				al.add(new Entry(key, obj));
 		}
 
@@ -67,13 +67,12 @@ public class HitCounter extends AgeTimer {
 							fileName,
 							arrEntry[i].key,
 							arrEntry[i].value);
+
+						// Memory is released only once the write has succeeded.
+						arrEntry[i].value.removeCache();
 					} catch (IOException exp) {
 						exp.printStackTrace(System.out);
 					}
-
-					// Memory is released even when the write failed, so that entry's data can be
-					// lost.
-					arrEntry[i].value.removeCache();
 				} else {
 					// Entries that are not persistent, or are no longer cached, leave the map
 					// entirely.
