@@ -26,7 +26,7 @@ public class PSByteArrayInputStream extends ByteArrayInputStream implements Frag
 	 * that pos.
 	 */
 	public PSByteArrayInputStream(PSByteArrayInputStream other)
-	{ super(other.buf, other.pos, other.count); }
+	{ super(other.buf, other.pos, other.count - other.pos); }
    
 	//	Move the read position back by len bytes.
 	public synchronized void jumpBack(int len)
