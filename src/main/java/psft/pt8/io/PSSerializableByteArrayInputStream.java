@@ -22,6 +22,6 @@ public class PSSerializableByteArrayInputStream extends ByteArrayInputStream
 	 * Externalizable or clone support here.
 	 */
 	public PSSerializableByteArrayInputStream(PSSerializableByteArrayInputStream other)
-	{ super(other.buf, other.pos, other.count); }
+	{ super(other.buf, other.pos, other.count - other.pos); }
 	
 }
