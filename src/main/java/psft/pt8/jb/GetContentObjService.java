@@ -225,6 +225,7 @@ public class GetContentObjService extends NetReqRepSvc implements JBConstants
 					if (c.nObjType == MGR_SSM)
 					{
 						contentData = null;
+						contentStr = null;
 						if(stream.getInt() == 0)
 						{
 							String sContID = stream.getString();
@@ -285,8 +286,7 @@ public class GetContentObjService extends NetReqRepSvc implements JBConstants
 									}
 								}
 							}
-							// When lcontlen is zero, contentStr keeps any value from an earlier
-							// entry.
+							// When lcontlen is zero, contentStr stays null for this entry.
 							if(lcontlen != 0)
 								contentStr = stream.getString();							
 
