@@ -47,9 +47,11 @@ public class HtmlUtil implements Serializable
 						resultString += searchString.substring(match+1, searchString.length());
 						break;
 					}
+					match = index;
 		        }
 	        else 
 		    	match = index;
+				resultString += "%";
 
 				lastIndex = match+1;
 			}
@@ -147,6 +149,7 @@ public class HtmlUtil implements Serializable
 		int pos = 0;
 		if (langCountryArr.length > 1)//has choices
 		{
+			acceptLoop:
 			for ( i = 0; i< acceptLangArr.length; i++)
 			{
 				for ( j = 0; j< langCountryArr.length; j++)
@@ -180,9 +183,8 @@ public class HtmlUtil implements Serializable
 					  (langCode1.compareTo(langCode2) == 0 && country1.compareTo(country2)==0))
 					{
 						matchone = langCountryArr[j];
-						// Leaves only the inner loop. Later accepted languages can still override
-						// the match.
-						break;
+						// Stops at the first match, so earlier accepted languages take precedence.
+						break acceptLoop;
 					}
    				}
    			}

@@ -57,6 +57,11 @@ public class JBEntryChecksTest {
 	}
 
 	@Test
+	public void namedBindKeepsOtherPercentText() {
+		assertEquals("%A% at 50% x", entry.replaceNamedBindString("%A% at 50% %B%", "B", "x"));
+	}
+
+	@Test
 	public void userRole() throws Exception {
 		assertEquals("Y", entry.IsUserRole("VP1", "Manager"));
 		assertEquals("N", entry.IsUserRole("VP1", "Administrator"));
