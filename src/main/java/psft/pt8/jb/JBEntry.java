@@ -499,6 +499,7 @@ private int nTimezoneOffset = -1;
         
     boolean bNoState = isNoState(jbRequest);
 
+    overWriteStateNum = -1;
     JBStateBlob stateBlob = null;
     if (!bNoState) {
       // getRequestedStateBlob resets foundStateBlob, so isStateBlobFound must be read right after
@@ -981,6 +982,8 @@ private int nTimezoneOffset = -1;
 
     // force new jbAPI in case prior request was terminated via exception
     jbAPI = new JBAPI();
+    if (htmlUtil == null)
+      htmlUtil = new HtmlUtil();
     // reset globalstatus blocks
     m_listGlobalBlocks   = new JBStatusBlockList();
     statusBlockList      = new JBStatusBlockList();
@@ -1095,8 +1098,7 @@ private int nTimezoneOffset = -1;
     objSession = null;
 
     // After disconnect, jbAPI, the lists, properties and the session are null. connectWithBlob
-    // rebuilds jbAPI and the lists. loadPSToolsProperties rebuilds properties. Nothing here
-    // rebuilds htmlUtil.
+    // rebuilds jbAPI, htmlUtil and the lists. loadPSToolsProperties rebuilds properties.
     htmlUtil = null;
     jbAPI = null;
     properties = null;
