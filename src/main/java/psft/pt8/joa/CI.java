@@ -201,6 +201,7 @@ class CI implements IObject, Serializable {
 			// After cancel the object is no longer instantiated, and queued sets and keys are
 			// gone.
 			m_blobPCGlobals = null;
+			m_blobPCObjects = null;
 			m_blobPprState = null;
 			m_blobPprData = null;
 			m_scrollThis = null;
