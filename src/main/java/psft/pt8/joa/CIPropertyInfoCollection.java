@@ -29,7 +29,10 @@ public class CIPropertyInfoCollection extends JOAObject implements ICIPropertyIn
 
     public IObject itemByName(String sPropName) throws JOAException
     {
-	// An unknown name passes null, which fails when the constructor reads its record name.
-	return (new CIPropertyInfo(m_session, m_ciThis, (CIItem)m_itemThis.findChildItem(sPropName)));
+	// An unknown name returns null instead of building a property info.
+	CIItem itemProp = (CIItem)m_itemThis.findChildItem(sPropName);
+	if (itemProp == null)
+	    return null;
+	return (new CIPropertyInfo(m_session, m_ciThis, itemProp));
     }
 }
