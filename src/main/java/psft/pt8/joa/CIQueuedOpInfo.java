@@ -41,8 +41,9 @@ class CIQueuedOpInfo implements Serializable
 	    writestream.putString(m_sPropertyName);
 	    writestream.putString(m_sRecName);
 	    writestream.putString(m_sFieldName);
-	    // The value is sent as its string form; a null value throws here.
-	    CISvc.serializeObject(writestream, m_value.toString());
+	    // The value is sent as its string form; a null value, which clears the property, is sent
+	    // empty.
+	    CISvc.serializeObject(writestream, m_value == null ? "" : m_value.toString());
 	}
     }
 }
