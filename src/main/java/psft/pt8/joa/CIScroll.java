@@ -161,7 +161,7 @@ class CIScroll
             return null;
         } // try
 
-        return getRow( (int) index );
+        return index < getRowCount() ? getRow( (int) index ) : null;
     } //  CIScroll.item()(long)
 
     public IObject insertItem( long index )
@@ -280,6 +280,11 @@ class CIScroll
             return false;
         } // try
 
+        if ( index >= getRowCount() )
+        {
+            return false;
+        } // if
+
         //  Queue the row for deletion
         m_ciThis.addQueuedOp( 2,                      // op code
                               (getRow( (int) index )).getContext(), // CIContext
@@ -326,7 +331,8 @@ class CIScroll
         {
             CISvc service = new CISvc( m_ciThis.getSession(), m_ciThis );
             // SeqNum is narrowed to int, so values beyond int range wrap.
-            return service.getEffectiveItemNum( getContext(), Date, (int) SeqNum );
+            // As in currentItemNum, the offset is subtracted so that item() names the same row.
+            return service.getEffectiveItemNum( getContext(), Date, (int) SeqNum ) - m_ciThis.getSession().getIndexOffset();
         } // try
         catch ( IOException ioe )
         {
