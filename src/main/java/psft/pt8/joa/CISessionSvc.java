@@ -109,12 +109,13 @@ class CISessionSvc
         {
             m_msgCmd = OP_GetNamespace;
             m_sDefault = sNamespace;
+            m_nsResult = null;
 
             joaRequestService();
         } // try
-        catch ( Exception je )
+        catch ( JOAException je )
         {
-            //  A namespace that is not found yields the current result;
+            //  A namespace that is not found yields null;
             //  clear the pending error state on the session.
             getJOASession().m_bErrorPending = false;
             getJOASession().m_bWarningPending = false;
