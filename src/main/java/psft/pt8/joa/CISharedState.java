@@ -145,6 +145,7 @@ class CISharedState
                     // collection read earlier in the stream.
                     CIItem itemParent = (CIItem) listmapItems.get( item.m_sParentCollection );
                     itemParent.m_listmapItems.add( item.m_sLabelName, item );
+                    item.m_itemParent = itemParent;
                     break;
             } // switch ; m_eType
 
