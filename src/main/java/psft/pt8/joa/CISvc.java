@@ -498,7 +498,7 @@ class CISvc extends JOAService
 
         // delete any extra rows left over from a previous Get/Save/etc
         int i;
-        for(i = nRowCount; i < scroll.getRowCount(); i++)
+        for(i = scroll.getRowCount() - 1; i >= nRowCount; i--)
             scroll.deleteRow(i); 
 
         int nProperty = 0; 
@@ -532,7 +532,7 @@ class CISvc extends JOAService
                     switch(nType)
                     {
                         case 1:
-                            oValue = new Boolean(sValue == "0" ? true : false); 
+                            oValue = new Boolean("0".equals(sValue) ? false : true); 
                             break;
                         case 2: case 3: case 4: case 9:
                             oValue = sValue;

@@ -86,6 +86,23 @@ public class SessionTest {
     }
 
     @Test
+    public void saveThatRemovesRowsLeavesNoStaleRows() throws Exception {
+        IObject ci = component(connect("PS", "PS"));
+        ci.setProperty("UserID", "PTWEBSERVER");
+        call(ci, "Get");
+        IObject roles = (IObject) ci.getProperty("Roles");
+        ((IObject) call(roles, "Item", 0L)).setProperty("RoleName", "A");
+        ((IObject) call(roles, "InsertItem", 0L)).setProperty("RoleName", "B");
+        ((IObject) call(roles, "InsertItem", 1L)).setProperty("RoleName", "C");
+        call(ci, "Save");
+        assertEquals(3L, roles.getProperty("Count"));
+        call(roles, "DeleteItem", 0L);
+        call(roles, "DeleteItem", 1L);
+        call(ci, "Save");
+        assertEquals(1L, roles.getProperty("Count"));
+    }
+
+    @Test
     public void findAndCreate() throws Exception {
         ISession session = connect("PS", "PS");
         IObject ci = component(session);
