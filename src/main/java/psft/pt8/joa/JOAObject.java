@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ class JOAObject implements IObject, Serializable
    * Map of interface names to maps of methods. This way the method table is only generated once for each
    * interface...
    */
-  private static Map                m_mapMethodsForInterface = new HashMap();
+  private static Map                m_mapMethodsForInterface = Collections.synchronizedMap(new HashMap());
 
   /**
     * Name of the namespace this object belongs to
@@ -50,23 +51,30 @@ class JOAObject implements IObject, Serializable
     m_sNamespace = sNamespace;
     m_sClass = sClass;
     m_interfaceThis = interfaceThis;
+    m_mapMethods = getMethodTable(interfaceThis);
+  }
+
+  /**
+   * Returns the method table of the interface, building it the first time it is asked for
+   */
+  private static Map getMethodTable(Class interfaceThis)
+  {
     // The table is keyed by interface name, so every object built for the same interface shares
     // one method map.
-    m_mapMethods = (Map) m_mapMethodsForInterface.get(interfaceThis.getName());
-    if (m_mapMethods == null)
+    Map mapMethods = (Map) m_mapMethodsForInterface.get(interfaceThis.getName());
+    if (mapMethods == null)
     {
       synchronized (m_mapMethodsForInterface)
       {
         // The table is checked again under the lock so that only one thread builds the table for a
         // given interface.
-        m_mapMethods = (Map) m_mapMethodsForInterface.get(interfaceThis.getName());
-        if (m_mapMethods == null)
+        mapMethods = (Map) m_mapMethodsForInterface.get(interfaceThis.getName());
+        if (mapMethods == null)
         {
-          m_mapMethods = new HashMap();
-          m_mapMethodsForInterface.put(interfaceThis.getName(), m_mapMethods);
+          mapMethods = new HashMap();
 
           // Retrieve a list of all java methods associated with the signature for this object...
-          Method[] methods = m_interfaceThis.getDeclaredMethods();
+          Method[] methods = interfaceThis.getDeclaredMethods();
 
           // push all methods from the JAVA interface into the set of methods...
           for (int n=0; n<methods.length; n++)
@@ -75,11 +83,13 @@ class JOAObject implements IObject, Serializable
 
             // we silently upcast the name to upper case -- all internal operations are performed in upper case
             // while external names are converted accordingly
-            m_mapMethods.put(method.getName().toUpperCase(), method);
+            mapMethods.put(method.getName().toUpperCase(), method);
           }
+          m_mapMethodsForInterface.put(interfaceThis.getName(), mapMethods);
         }
       }
     }
+    return mapMethods;
   }
 
   boolean getDecorate() { return m_bDecorate; }
@@ -163,7 +173,7 @@ class JOAObject implements IObject, Serializable
             throw new JOAException("Incorrect parameter type passed to method " + m_interfaceThis.getName() + "." + sName
                + ": expected '" + argType.getName() + "' received null value for parameter #" + nArg);
         }
-        else if (!argType.isInstance(arg))
+        else if (arg != null && !argType.isInstance(arg))
         {
           // a 0 passed for a byte[] parameter is treated as null...
           if (argType == byte[].class && (Long.parseLong(arg.toString()) == 0))
@@ -210,8 +220,8 @@ class JOAObject implements IObject, Serializable
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
     in.defaultReadObject();
-    // The table is static and transient, so it is taken from whatever this JVM has already built
-    // for the interface.
-    m_mapMethods = (Map) m_mapMethodsForInterface.get(m_interfaceThis.getName());
+    // The table is static and transient, so it is taken from what this JVM has built for the
+    // interface, and built here if it is not there yet.
+    m_mapMethods = getMethodTable(m_interfaceThis);
   }
 }
