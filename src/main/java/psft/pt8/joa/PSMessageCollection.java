@@ -31,7 +31,7 @@ class PSMessageCollection extends JOAObject implements IPSMessageCollection, Ser
   
   public IPSMessage item(long Index)
   {
-    // Unlike deleteItem(), this index is adjusted by the session's offset.
+    // As in deleteItem(), this index is adjusted by the session's offset.
     Index += m_session.getIndexOffset();
     return (IPSMessage) m_listMessages.get((int) Index);
   }
@@ -55,7 +55,8 @@ class PSMessageCollection extends JOAObject implements IPSMessageCollection, Ser
 
   public void deleteItem(long Index)
   {
-    // The raw list index is used here, with no session offset applied.
+    // The index is adjusted by the session's offset, as in item().
+    Index += m_session.getIndexOffset();
     long eType = ((IPSMessage) m_listMessages.get((int) Index)).getMessageType();
     if (eType == MsgTypeConstants.EAPIMsgTypeError)
     {
