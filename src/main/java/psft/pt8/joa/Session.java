@@ -121,10 +121,17 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	 * Reconnects the NetSession using the stored login information.
 	 */
 	public void connect() {
+		if (m_session == null || m_LoginInfo == null) {
+			m_messages.add("Session is not connected", 0, 0, 0);
+			m_bErrorPending = true;
+			return;
+		}
 		try{
 			m_session.connect(m_LoginInfo);
 		} catch (IOException e) {
 			System.out.println("Session is not connected");
+			m_messages.add("Session is not connected", 0, 0, 0);
+			m_bErrorPending = true;
 		}
 		
 	}
@@ -188,8 +195,8 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	public INamespace getNamespace(String sName) throws JOAException, IOException {
         this.requireNetSession();
 
-		// First, check the namespace cache
-        INamespace namespace = (INamespace)m_mapNamespaces.get(sName);
+		// The namespace cache is checked under its lock below.
+        INamespace namespace = null;
 			
         // If namespace is not found, create one.
         if( namespace == null ) {
@@ -601,6 +608,7 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	private void readObject(ObjectInputStream in) 
 		throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
+		m_mapNamespaces = new HashMap();
 			String sUser = (String)in.readObject();
 			String sPassword = (String)in.readObject();
 			if(connect(1, m_serverURL, sUser, sPassword, null) == false) {
@@ -644,6 +652,6 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	// Reconnect information
 	private LoginInfo m_LoginInfo;
 	
-    private static Map m_mapNamespaces = new HashMap();
+    private transient Map m_mapNamespaces = new HashMap();
 
 }
