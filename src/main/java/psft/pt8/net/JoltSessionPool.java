@@ -625,8 +625,9 @@ public class JoltSessionPool {
 		JoltSessionWrapper jSessionWrap = null;
 		FSServerList fsServerList = null;
 		List appServerList = null;
-		// fsMap is a plain HashMap with no lock. It keeps one FSServerList per failover string, so
+		// fsMap is a plain HashMap guarded by its own lock. It keeps one FSServerList per failover string, so
 		// round-robin progress carries over from one call to the next.
+		synchronized (fsMap) {
 		Object siteServerObj = fsMap.get(failoverString);
 		
 		// Check whether an exact entry for the failover string exists in the map
@@ -639,6 +640,7 @@ public class JoltSessionPool {
 			fsMap.put(failoverString , fsServerList);
 		} else {
 			fsServerList = (FSServerList)siteServerObj;
+		}
 		}
 		
 		appServerList = fsServerList.getServerList();
