@@ -88,6 +88,11 @@ public class LoginInfo implements SignonConstants, BuildConstants, Serializable
     this.sOprId = oprId;
     this.sOprPwd = oprPwd;
     this.bEncode = bEncode;
+    if ( bEncode ) {
+      this.cookie = new Random().nextInt() ^ this.hashCode() ;
+      this.oprId = new EncString( oprId, cookie );
+      this.oprPwd = new EncString( oprPwd, cookie );
+    }
     idPwdFilled = oprId.length() > 0 && oprPwd.length() > 0;
   }
 
