@@ -606,16 +606,17 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND {
 		    m_nPerfStatus = 3;
 		    m_sPerfData += "Jolt ServiceException: Jolt Errno " + String.valueOf(servex.getErrno()) + " ";
 		    
-		    // Errno 6 is retried once after release. Errno 10 is never retried. Errno 100 removes
-		    // the session and is retried once only for a SessionException that is not a timeout or
-		    // a receive error. Any other errno is rethrown.
+		    // With failure retry enabled, errno 6 is retried once after release. Errno 10 is never
+		    // retried. Errno 100 removes the session and, with failure retry enabled, is retried once
+		    // only for a SessionException that is not a timeout or a receive error. Any other errno
+		    // is rethrown.
 		    switch (servex.getErrno()) {
 		    	case 6: // TPENOENT - invalid service request
 		    	    ssnView.releaseSession();
 		        	m_sPerfData += "JoltException.TPENOENT ";
 		    	    // retry only if this was the very first try for this service
 		    
-		    	    if (cnt == 1) {
+		    	    if (cnt == 1 && retryFailedRequest) {
 		            	 retryThisRequest = true;
 		        	} else {
 		        		throw servex;
@@ -641,6 +642,7 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND {
 		    	    if (servex.toString().indexOf("bea.jolt.SessionException") != -1 &&
 		    	    	servex.toString().indexOf("Timeout Error") < 0 &&
 		    	    	servex.toString().indexOf("Connection recv error") < 0 &&
+		    	    	retryFailedRequest &&
 		    	    	cnt == 1) 
 			           { retryThisRequest = true; } 
 			           else { throw servex; }
