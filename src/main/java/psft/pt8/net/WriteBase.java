@@ -75,10 +75,10 @@ public class WriteBase
 	public int putFloat( float f )
 	throws IOException
 	{
-		// A float is written as four bytes by writeFloat, but eight are counted and returned here.
-		m_nLen+=8;
+		// A float is written as four bytes by writeFloat, and four are counted and returned here.
+		m_nLen+=4;
 		m_dout.writeFloat(f);
-		return 8;
+		return 4;
 	}
 
 	
