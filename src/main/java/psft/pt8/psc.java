@@ -18,6 +18,8 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.ProtocolException;
 import java.net.SocketException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -714,7 +716,8 @@ public class psc extends HttpServlet implements JBConstants {
 
 						String strRedirectBack = req.getParameter("ruri");
 						if (strRedirectBack != null &&
-						    strRedirectBack.length() > 0)
+						    strRedirectBack.length() > 0 &&
+						    isSameSiteRedirect(strRedirectBack, req.getServerName()))
 						   response.sendRedirect(strRedirectBack);
 						else {
 						   response.setContentType("text/html; CHARSET=UTF-8");
@@ -1471,6 +1474,7 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
 				if (psAuthenticator == null) {
 					PSHttpUtil psHttpUtil = this.psHttpUtil;
 					String sessionPropName = PSHttpUtil.getSessionPropName(psrequestcopy, "icSessionProp");
+					icSessionProp = (Properties) session.getAttribute(sessionPropName);
 					if (icSessionProp == null) {
 						if (PSHttpUtil.getFieldValue(icSessionProp, "serverInfo") != null
 								&& !PSHttpUtil.getFieldValue(icSessionProp, "serverInfo").toLowerCase()
@@ -1884,7 +1888,8 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
 			//collect input related to portal
 			Boolean bPglt = new Boolean(reqInfo.isPagelet());
 			response.getPerfMonResponse().setAttribute("PiaRequest.IsPagelet", bPglt);
-			response.getPerfMonResponse().setAttribute("PiaRequest.ContentCount", new Integer(icService.getContentRetrievedCount()));
+			if (icService != null)
+				response.getPerfMonResponse().setAttribute("PiaRequest.ContentCount", new Integer(icService.getContentRetrievedCount()));
 
 			if (createCacheBlobOnly || (icService == null && !jb.isStateBlobFound())) {
 				String redirectToOrigReq = psrequest.getPortalURI();
@@ -2078,6 +2083,19 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
 		return sb.toString();
 	}
 
+    private static boolean isSameSiteRedirect(String url, String serverName) {
+        try {
+            URI uri = new URI(url);
+            String scheme = uri.getScheme();
+            if (scheme == null)
+                return uri.getRawAuthority() == null;
+            return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    && uri.getHost() != null && uri.getHost().equalsIgnoreCase(serverName);
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
     /**
      * Builds a zero-size img tag. A null src gives an empty src attribute.
      */
@@ -2262,7 +2280,7 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
         // Without a JBridge entry in the session properties, the expire page is served and no
         // upload is attempted.
         if (jb == null) {
-            psHttpUtil.readFile(icSessionProp, psrequest, response, expirePage);
+            psHttpUtil.readFile(icSessionProp, psrequest, response, PSHttpUtil.getFieldValue(icSessionProp, "expire_page"));
             return;
         }
         // Interning the session id gives every request in the same session the same lock object,
