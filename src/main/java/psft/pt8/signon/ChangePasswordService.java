@@ -19,10 +19,10 @@ public class ChangePasswordService extends NetReqRepSvc implements Constants
     public ChangePasswordService(NetSession sess, String service_name,
                                     String new_password) throws IOException
     {
-        // A null service name falls back to a fixed default, as does a null password below.
+        // A null service name falls back to a fixed default; a null password is refused below.
         super(sess, service_name ==  null? "StmChgPswd":service_name);
         if (new_password == null)
-            this.new_password = "PTDMO";
+            throw new IllegalArgumentException("new_password must not be null");
         else
             this.new_password=new_password;
     }
