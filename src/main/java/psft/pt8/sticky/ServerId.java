@@ -512,9 +512,11 @@ public class ServerId extends HttpServlet {
 		}
 		
 
+	    BufferedReader inp = null;
+
 	    try {
 			
-	        BufferedReader inp = new BufferedReader (new FileReader(htmlFile));
+	        inp = new BufferedReader (new FileReader(htmlFile));
 
 			String sText;
 			
@@ -529,6 +531,12 @@ public class ServerId extends HttpServlet {
 		
 			System.out.println ("IOException when process ServerId.html. But file " + HTMLFileName + " exist and readable.");
 			System.out.println (ioExp.getMessage());
+		
+		} finally {
+		
+			if (inp != null) {
+				inp.close();
+			}
 		
 		}
 		
