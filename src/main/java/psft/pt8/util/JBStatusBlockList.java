@@ -149,7 +149,7 @@ public class JBStatusBlockList implements Serializable{
         if ( current != null &&
              current.target.compareTo(target) == 0  ) {
             
-            if ( pi != null && current.getPortalInfo() != null ) {
+            if ( pi != null ) {
                 String curPortalHostNode = null, curPortalName = null;
                 
                 if ( current.getPortalInfo() != null ) {
