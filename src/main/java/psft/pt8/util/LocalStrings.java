@@ -333,8 +333,8 @@ public class LocalStrings implements Constants
 	   	int LASTPERCENT = 0;
 	    String result = new String();
 			
-		// The search resumes two characters past each percent sign, so a text ending in "%" makes
-		// the final substring start past its length and throw.
+		// The search resumes two characters past each percent sign, but never past the end of the
+		// text.
 		while ( (NEXTPERCENT = PSText.indexOf('%', LASTPERCENT)) != -1 )
 		{
 			//add the filler text
@@ -354,7 +354,7 @@ public class LocalStrings implements Constants
 			}			
 			
 			//update starting point for next search
-			LASTPERCENT = NEXTPERCENT + 2;
+			LASTPERCENT = Math.min(NEXTPERCENT + 2, PSText.length());
 		}
 		
 		//add the remaining filler text
