@@ -540,14 +540,15 @@ public abstract class PCGlobalRequestService extends NetReqRepSvc implements
 		 * context.
 		 */
 		ICRequestInfo origNetSessionRequestInfo = null;
+		boolean bRequestInfoSwapped = false;
 		// The request info is swapped in only after the CTX stream is found. When CTX is missing,
-		// origNetSessionRequestInfo is still null in finally, so the session's current request
-		// info is set to null.
+		// nothing was swapped, so the session's current request info is left as it is.
 		try {
 			ReadStream userCtxStream = getFirstStream("CTX");
 
 			origNetSessionRequestInfo = getSession().setCurrentRequestInfo(
 					jbRequest);
+			bRequestInfoSwapped = true;
 
 			// Deserialize user context info
 			getSession().deserializeUserContextDelta(userCtxStream);
@@ -562,7 +563,9 @@ public abstract class PCGlobalRequestService extends NetReqRepSvc implements
 			bUserSwitched = false;
 		} finally {
 			// Restore the original NetSessionRequestInfo
-			getSession().setCurrentRequestInfo(origNetSessionRequestInfo);
+			if (bRequestInfoSwapped) {
+				getSession().setCurrentRequestInfo(origNetSessionRequestInfo);
+			}
 		}
 	} // End-deserializePCGlobals
 
