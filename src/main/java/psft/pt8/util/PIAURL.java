@@ -309,7 +309,7 @@ public class PIAURL {
         	
             nEnd = str.indexOf("&",nStart+1);
             if(nEnd != -1){
-            	strReturn = strReturn + str.substring(nEnd);
+            	strReturn = strReturn + str.substring(nEnd+1);
             }
         }  else if(nStart == -1 && str.startsWith(strRemove+"=") ){
             nEnd = str.indexOf("&",nStart);
