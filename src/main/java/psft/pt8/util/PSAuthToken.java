@@ -66,7 +66,7 @@ public class PSAuthToken {
 		
 		if (!outerFrame.isJavaOrder()) {
 			// garbage check the size value
-			if ((uncompLen<=0) || (uncompLen>255))
+			if ((dataLengthC<=0) || (dataLengthC>255))
 				dataLengthC = outerFrame.convInt(dataLengthC);
 		}
 				
@@ -135,7 +135,7 @@ public class PSAuthToken {
 		min   = Integer.parseInt(t.nextToken());
 		sec   = Integer.parseInt(t.nextToken());
 		issueSubsec = Integer.parseInt(t.nextToken());
-		issueDate = new Date(year - 1900, month - 1, day, hrs, min, sec);
+		issueDate = new Date(Date.UTC(year - 1900, month - 1, day, hrs, min, sec));
 	}
 	
 	

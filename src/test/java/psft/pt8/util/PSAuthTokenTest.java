@@ -50,7 +50,7 @@ public class PSAuthTokenTest {
 		assertEquals("VP1", token.getPstokenOprId());
 		assertEquals("ENG", token.getOprLang());
 		assertEquals("PSFT_HR", token.getIssuedBy());
-		assertEquals(new Date(126, 11, 12, 10, 30, 45), token.getIssueDate());
+		assertEquals(new Date(Date.UTC(126, 11, 12, 10, 30, 45)), token.getIssueDate());
 		assertEquals(123456, token.getIssueSubsec());
 	}
 }
