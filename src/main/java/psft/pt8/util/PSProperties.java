@@ -92,7 +92,7 @@ public class PSProperties extends Properties implements java.io.Serializable
 
   public PSProperties(boolean isLoaded) {
     self = this;
-    isLoaded = true;
+    PSProperties.isLoaded = true;
   }
 
   @Override
