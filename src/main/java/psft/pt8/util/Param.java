@@ -31,12 +31,11 @@ public class Param extends EntryImpl implements Serializable
         // parse the field name and value list
         // tokenize the field names and values
         StringBuffer sb = new StringBuffer();
-        StringTokenizer st = new StringTokenizer(qString, "=");
-        int n = st.countTokens();
-        String name = PSHttpUtil.parseName(st.nextToken(), sb);
-        if (n == 1)
+        int eq = qString.indexOf('=');
+        String name = PSHttpUtil.parseName(eq < 0 ? qString : qString.substring(0, eq), sb);
+        if (eq < 0 || eq == qString.length() - 1)
             return new Param(name, "");
         else
-            return new Param(name, PSHttpUtil.parseName(st.nextToken(), sb));
+            return new Param(name, PSHttpUtil.parseName(qString.substring(eq + 1), sb));
     }
 }
