@@ -101,13 +101,18 @@ public class PortalInfo implements Serializable
 
 		PortalInfo pi = (PortalInfo)o;
 
-		// The other object's name and host node must be non-null here, or equals() throws
-		// NullPointerException.
-		if ( pi.m_strName.equals(m_strName)&&
-			 pi.m_strHostNode.equals(m_strHostNode) )
+		// A null name or host node matches only a null one.
+		if ( (pi.m_strName==null ? m_strName==null : pi.m_strName.equals(m_strName))&&
+			 (pi.m_strHostNode==null ? m_strHostNode==null : pi.m_strHostNode.equals(m_strHostNode)) )
 			return true;
 		else
 			return false;
+	}
+
+	public int hashCode()
+	{
+		int h = (m_strName!=null)?m_strName.hashCode():0;
+		return 31*h + ((m_strHostNode!=null)?m_strHostNode.hashCode():0);
 	}
 
 	public String getPortalName()
