@@ -1055,7 +1055,7 @@ public final class PrimeKeyGenerator {
      * type List.  If the List of primes is exhausted this method will attempt to populate the list with an
      * additional <b>LOADFACTOR</b> number of primes AFTER the cursor postion in the underlying List object.
      */
-    public static Integer next() {
+    public static synchronized Integer next() {
         // Fast path: a preloaded or previously generated prime is available.
         Integer pInt = _next();
         if (pInt != null) {
@@ -1165,7 +1165,6 @@ public final class PrimeKeyGenerator {
         int num = 0;
         boolean check = true;
         int test = 0;
-        buf.append("pList.add(new Integer(1));\n");
         buf.append("pList.add(new Integer(2));\n");
         buf.append("pList.add(new Integer(3));\n");
         pArray[0] = 3;
