@@ -18,10 +18,10 @@ public abstract class ICAPClient implements VirusScanProvider {
 
 	private static final String EBYTES = "0\r\n\r\n"; //end bytes
 	static final String INFECTION_HEADER = "X-Infection-Found"; // ICAP header naming a threat found
-	private static InetAddress inetAddress;
-	private static Socket socket;
-	private static OutputStream sOStream;
-	private static InputStream sIStream;
+	private InetAddress inetAddress;
+	private Socket socket;
+	private OutputStream sOStream;
+	private InputStream sIStream;
 	private ProviderConfiguration iConfig;
 	private VirusScanResult result;
 	static byte[] fileBytes;
