@@ -182,8 +182,13 @@ public class VirusScanProviderManager
 			VirusScanProvider vProvider = null;
 			providerCount++;
 			try {
-				// A provider whose class failed to load makes getProviderClass null here, and the
-				// NullPointerException is not caught.
+				// A provider whose class failed to load makes getProviderClass null here, and it
+				// counts as a configuration error.
+				if (pConf.getProviderClass() == null) {
+					configErrorCount++;
+					theLogger.log(Level.SEVERE, "Provider class not loaded "+ className);
+					continue;
+				}
 				vProvider = (VirusScanProvider)pConf.getProviderClass().newInstance();
 				vProvider.init(pConf);
 				theLogger.log(Level.INFO, "Initializing provider class "+className );
@@ -355,9 +360,8 @@ public class VirusScanProviderManager
             File fil = new File(fileName);
             String filePath = fil.getPath();
             int lastPathSepearatorPos= filePath.lastIndexOf(File.separatorChar);
-            // Throws StringIndexOutOfBoundsException when the path has no separator, since the
-            // index is -1; this call is outside the try.
-            String pDirectory = filePath.substring(0, lastPathSepearatorPos);
+            // When the path has no separator the current directory is used.
+            String pDirectory = lastPathSepearatorPos < 0 ? "." : filePath.substring(0, lastPathSepearatorPos);
             File file = new File(pDirectory);
             try {
                 if (!file.exists()){
