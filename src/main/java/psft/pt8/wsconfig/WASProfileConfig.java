@@ -157,8 +157,8 @@ public class WASProfileConfig extends Task{
                  } // WC_defaulthost EndPoint setting logic
              } //Loop for each endPoint(s)
    
-             // A single list is shared by every alias. Each matching alias appends another "port"
-             // attribute before the whole list is sent.
+             // A single list is shared by every alias. It is cleared for each alias before that
+             // alias's "port" attribute is added and the list is sent.
              AttributeList aliasUpdateList = new AttributeList();         
              
              // Query to find host alias for modified port
@@ -166,6 +166,7 @@ public class WASProfileConfig extends Task{
              ObjectName[] aliasObjNames = configService.queryConfigObjects(session, null, aliasObjName, null);	
 
 	         for(int j=0; j < aliasObjNames.length; j++) {
+	         	 aliasUpdateList.clear();
 	         	 aliasObjName = aliasObjNames[j];	                	                	                	         	
 	         	 AttributeList aliasAttrList = configService.getAttributes(session, aliasObjName, null, false);   
    	        	                	         	
