@@ -216,7 +216,7 @@ final class NwReader extends Thread {
 					/*
 					 * Check if we got EOS for a progressive buffer
 					 */
-					if (! MsgHdr.isReplyCode(packet, 150)) {
+					if (! MsgHdr.isReplyCode(packet, MsgHdr.J_CLOSE)) {
 						continue;
 					}
 
