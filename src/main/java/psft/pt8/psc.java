@@ -1472,7 +1472,6 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
 				// We will need the psAuthenticator object for all scenarios
 				// within this method
 				if (psAuthenticator == null) {
-					PSHttpUtil psHttpUtil = this.psHttpUtil;
 					String sessionPropName = PSHttpUtil.getSessionPropName(psrequestcopy, "icSessionProp");
 					icSessionProp = (Properties) session.getAttribute(sessionPropName);
 					if (icSessionProp == null) {
@@ -1535,7 +1534,6 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
 				if (cmd != null && "logout".equalsIgnoreCase(cmd)) {
 					psAuthenticator.CleanUp(psrequestcopy, response, "");
 					// Return the logout page
-					PSHttpUtil psHttpUtil = this.psHttpUtil;
 					String logoutPage = PSHttpUtil.getFieldValue(icSessionProp, "logout_page");
 					byte[] retBin = this.psHttpUtil.readFileRetBin(icSessionProp, psrequestcopy, logoutPage);
 
