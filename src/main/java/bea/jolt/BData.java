@@ -38,7 +38,7 @@ class BData
 		for( i = 0; i < len; i++ )
 		{
 			// Masking turns a negative byte into 0..255, so -1 prints as "ff".
-			int v = (int)(val[i] &0xff);
+			int v = val[i] &0xff;
             // Pads values below 16 so every byte prints as exactly two hex digits, e.g. 0x0a as
             // "0a".
             if( v < 0x10 )

@@ -196,7 +196,7 @@ class ExtDataInputStream extends DataInputStream
 		        }
 		        else /* fast not fix */
 		        { 
-	                    decoded = (int) (((char1 & 0x1F) << 6) |
+	                    decoded = (((char1 & 0x1F) << 6) |
 			    		   ((char2 & 0x3F) << 0));
 			    // Kept to 8 bits: C3 A9 decodes to 0xE9. The result is then tested to see whether
 			    // it is itself a UTF-8 lead byte.

@@ -177,7 +177,7 @@ class JoltEvent
 	{					 
 	  //  Validate the protocol
 	  if( buf.getSessionID() != session.getSessionID() ||
-		buf.getOpCode() != (short)opcode )
+		buf.getOpCode() != opcode )
 	  {
 	    throw new EventException(
 		  Jolt.getString("JoltEvent_Event_protocol_error__expect_sid_opcode") +

@@ -132,7 +132,7 @@ public class JoltRemoteService
 	try {
 	    // A null result means the service is not available and is reported as ServiceException
 	    // code 6.
-	    def = (JoltDefinition) r_session.getDefinition("SVC", name);
+	    def = r_session.getDefinition("SVC", name);
 	    if (def == null)
 		throw new ServiceException(6,
 				     this,
@@ -374,7 +374,7 @@ public class JoltRemoteService
 		// no transaction was given.
 		if (abuf == null) {
 			throw new TransactionException(1, this,
-				(String) s_def.getName(), null);
+				s_def.getName(), null);
 		} else {
 			JoInMsg injomsg = new JoInMsg(abuf);
 
@@ -385,14 +385,14 @@ public class JoltRemoteService
 		// The SessionException text only chooses the message suffix. The original exception is
 		// kept as the cause in every branch.
 		if (e.toString().lastIndexOf(new String("Network Error")) != -1)
-			throw new ServiceException((String) toString() + "call()" + ": Network Error", e);
+			throw new ServiceException(toString() + "call()" + ": Network Error", e);
 		else if (e.toString().lastIndexOf(new String("Timeout")) != -1)
-			throw new ServiceException((String) toString() + "call()" + ": Timeout", e);
+			throw new ServiceException(toString() + "call()" + ": Timeout", e);
 		else
-			throw new ServiceException((String) toString() + "call()", e);
+			throw new ServiceException(toString() + "call()", e);
 	} catch (IOException e) {
 		// An IOException while sending or decoding maps to ServiceException code 101.
-		throw new ServiceException(101, this, (String) toString() + ".call()", e);
+		throw new ServiceException(101, this, toString() + ".call()", e);
         } finally {
 		monitor.releaseLock();
 	}

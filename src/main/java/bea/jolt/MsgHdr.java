@@ -144,7 +144,7 @@ abstract class MsgHdr
 	}
 
 	static void setMagic(byte[] buf) {
-		ByteArrayUtil.stuff((int) MAGIC, buf, MAGIC_OFFSET);
+		ByteArrayUtil.stuff(MAGIC, buf, MAGIC_OFFSET);
 	}
 
 	static void setVersion(byte[] buf) {

@@ -171,16 +171,16 @@ final class NwWriter extends Thread {
 	local_i= i[0]; local_j= j[0];
 
 	while (inPos <= lastByte) {
-	  table_i= (byte) table[local_i= (local_i + 1) & 0xff];
-	  table_j= (byte) table[local_j= (local_j + table_i) & 0xff];
+	  table_i= table[local_i= (local_i + 1) & 0xff];
+	  table_j= table[local_j= (local_j + table_i) & 0xff];
 
 	  tempSwap= table_j;
 	  table_j= table_i;
 	  table_i= tempSwap;
 	  table[local_i]= table_i;
 	  table[local_j]= table_j;
-	  outByte= (byte) table[(table_i + table_j) & 0xff];
-	  inByte= (byte) data[inPos++];
+	  outByte= table[(table_i + table_j) & 0xff];
+	  inByte= data[inPos++];
 	  data[outPos++]= (byte) (inByte ^ outByte);
 	}
 

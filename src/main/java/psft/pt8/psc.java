@@ -942,7 +942,7 @@ public class psc extends HttpServlet implements JBConstants {
 		HttpSession session = psrequest.getSession(false);
 		
 		// property container
-		String sessionPropName = (String) psAuthenticator.getSessionPropName();
+		String sessionPropName = psAuthenticator.getSessionPropName();
 		// When the authenticator names no property container, a name derived from "icSessionProp"
 		// is used.
 		if (sessionPropName==null)
@@ -994,8 +994,8 @@ public class psc extends HttpServlet implements JBConstants {
 		icSessionProp.put("RunningInPortal",new Boolean(bInPortal)); // save result into sess prop
 		
 		session = psrequest.getSession(false);
-		String strAfterLoginQS = (String) icSessionProp.getProperty("AfterLoginQS");
-		String strAfterLoginPI = (String) icSessionProp.getProperty("AfterLoginPI");
+		String strAfterLoginQS = icSessionProp.getProperty("AfterLoginQS");
+		String strAfterLoginPI = icSessionProp.getProperty("AfterLoginPI");
 		
 		// The saved target is blanked rather than removed, so a later login restores "" and is
 		// then treated as having no path info.
@@ -1043,7 +1043,7 @@ public class psc extends HttpServlet implements JBConstants {
 			String passwordwarningPage=PSHttpUtil.getFieldValue(icSessionProp, "passwordwarning_page");
 			icSessionProp.put("userprofilelink",icSessionProp.getProperty( "servletFullLoc")+"?cmd=userprofile");
 			icSessionProp.put("homelink",icSessionProp.getProperty( "servletFullLoc")+"?cmd=start");
-			String strResultDoc = (String) icSessionProp.getProperty( "resultDoc");
+			String strResultDoc = icSessionProp.getProperty( "resultDoc");
 			int nPwdDaysLeft = 0;
 			// Checked in order: sign-on result document, expired password, then password warning.
 			// Each one writes the page and ends the login flow. An empty resultDoc means there is
@@ -1052,14 +1052,14 @@ public class psc extends HttpServlet implements JBConstants {
 				//forward to signonresultdoc_page
 				psHttpUtil.readFile(icSessionProp, psrequest,response,signonresultdocPage);
 				return false;
-			}else if (icSessionProp.getProperty( "pwdExpired") != null && ((String) icSessionProp.getProperty( "pwdExpired")).equalsIgnoreCase("true")){
+			}else if (icSessionProp.getProperty( "pwdExpired") != null && icSessionProp.getProperty( "pwdExpired").equalsIgnoreCase("true")){
 				//forward to the expired password page
 				psHttpUtil.readFile(icSessionProp, psrequest,response,passwordexpiredPage);
 				return false;
 			}else if (icSessionProp.getProperty( "pwdDaysLeft") != null ){
 				// pwdDaysLeft must parse as an integer. Zero or fewer days continues the normal
 				// flow.
-				nPwdDaysLeft = Integer.valueOf((String)icSessionProp.getProperty( "pwdDaysLeft")).intValue();
+				nPwdDaysLeft = Integer.valueOf(icSessionProp.getProperty( "pwdDaysLeft")).intValue();
 				if ( nPwdDaysLeft > 0){
 					//forward to the password warning page
 					psHttpUtil.readFile(icSessionProp, psrequest,response,passwordwarningPage);
@@ -1114,7 +1114,7 @@ public class psc extends HttpServlet implements JBConstants {
 			redirect=servletLoc+"?"+redirect;
 
 		boolean bRedirect=true;
-		String PIADirect = (String) icSessionProp.getProperty("PIADirect");
+		String PIADirect = icSessionProp.getProperty("PIADirect");
 
 		// Portal or direct PIA requests are answered in place instead of being redirected.
 		if ((PIADirect!=null&&PIADirect.equalsIgnoreCase("true"))||
@@ -1177,7 +1177,7 @@ private void onStart(PSAuthenticator psAuthenticator, PSHttpServletRequest psreq
 		HttpSession session = psrequest.getSession(false);
 		
 		// property container
-		String sessionPropName = (String) psAuthenticator.getSessionPropName();
+		String sessionPropName = psAuthenticator.getSessionPropName();
 		if (sessionPropName==null)
 			 sessionPropName = psHttpUtil.getSessionPropName(psrequest, "icSessionProp");
 		Properties icSessionProp = (Properties)	session.getAttribute(sessionPropName); 
@@ -1359,7 +1359,7 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
 			HttpSession session = psrequest.getSession(false);
 
 			// property container
-			String sessionPropName = (String) psAuthenticator.getSessionPropName();
+			String sessionPropName = psAuthenticator.getSessionPropName();
 			if (sessionPropName==null)
 				 sessionPropName = psHttpUtil.getSessionPropName(psrequest, "icSessionProp");
 			Properties icSessionProp = (Properties)	session.getAttribute(sessionPropName); 

@@ -422,7 +422,7 @@ public class GetWebProfileSvc
                           for (int i = 0; i < pairCount; i++)
                           {
                               String nam = strm.getString();
-                              String val = (String) strm.getString();
+                              String val = strm.getString();
                               
                               // first level used in the application
                               if("LANGUAGE_CD".equals(nam)){
@@ -554,7 +554,7 @@ public class GetWebProfileSvc
                            for (int i = 0; i < pairCount; i++)
                            {
                               String nam = strm.getString();
-                              String val = (String) valueFromPT(strm.getString());
+                              String val = valueFromPT(strm.getString());
                               props.put(nam,val);
                            }
                         }
@@ -613,7 +613,7 @@ public class GetWebProfileSvc
                         for (int i = 0; i < pairCount; i++)
                         {
                            String nam = strm.getString();
-                           String val = (String) valueFromPT(strm.getString());
+                           String val = valueFromPT(strm.getString());
                            // Names that have a transformer let it decide how the value is applied;
                            // any other name is copied into config as is.
                            Object o = dbToCfg.get(nam);

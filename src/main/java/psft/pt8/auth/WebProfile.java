@@ -455,7 +455,7 @@ public class WebProfile
                                 svcProps.put("auditPWD", cfgProps.getProperty("auditPWD"));
 
                             // copy the listed local overrides
-                            String listToCopy = (String)cfgProps.getProperty("localoverrides", "");
+                            String listToCopy = cfgProps.getProperty("localoverrides", "");
                             // Commas and spaces both separate names, so "a, b" gives the items a
                             // and b. Listed names with no value in cfgProps are only logged.
                             StringTokenizer items = new StringTokenizer(listToCopy, ", ");

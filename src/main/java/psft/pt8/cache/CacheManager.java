@@ -449,13 +449,13 @@ public class CacheManager implements BuildConstants
 	  key.append(info.getPSHome());
 	if ((nKey & KEY_BROWSER) != 0)
 	{
-	  strTemp = (String)info.getSessionProps().getProperty("browserType");
+	  strTemp = info.getSessionProps().getProperty("browserType");
 	  if (strTemp != null)
 		key.append(strTemp);
-	  strTemp = (String)info.getSessionProps().getProperty("browserVersion");
+	  strTemp = info.getSessionProps().getProperty("browserVersion");
 	  if (strTemp != null)
 		key.append(strTemp);
-	  strTemp = (String)info.getSessionProps().getProperty("browserPlatform");
+	  strTemp = info.getSessionProps().getProperty("browserPlatform");
 	  if (strTemp != null)
 		key.append(strTemp);
 	}

@@ -634,7 +634,7 @@ public abstract class CacheUtil implements CacheConstants {
 
                       // Only menu paths on this app server's sites and for the given portal are
                       // kept for the second pass.
-                      if (portalName.equals((CacheId)portalId)) 
+                      if (portalName.equals(portalId)) 
 					  {
                           validPaths.add(path);
                       }
@@ -809,7 +809,7 @@ public abstract class CacheUtil implements CacheConstants {
     
     StringTokenizer st = new StringTokenizer(cacheScope, ",");
     while (st.hasMoreTokens()) {
-      String token = (String) st.nextToken().trim();      
+      String token = st.nextToken().trim();      
       // Tokens are matched by substring, so "nonpublic" also counts as public. The first token
       // holding "public" or "private" decides the scope.
       if (token.indexOf("public") !=-1) { //everyone storage scope

@@ -545,7 +545,7 @@ public class HierPersistentHashTable extends PersistentHashMap
                 {
                     if (key != null) 
                     {
-                        Path p = (Path) ((Path)key.getPath()).clone();
+                        Path p = (Path) key.getPath().clone();
                         p.addToPath(parentId);
                         removeHierCache(child, new HierCacheKey(p, id), cascadeDown);
                     }

@@ -125,7 +125,7 @@ public class MgrRepository implements MgrConstants
 		catch (Exception e) 
 		{
 			logger.error("Exception: Class could not be found or could not be instantiated:  "
-							+ ((java.lang.Exception) e).getMessage(), 1);
+							+ e.getMessage(), 1);
 			return null;
 		}
 

@@ -132,7 +132,7 @@ public class FileAttachService extends NetReqRepSvc implements JBConstants
 
       FileInputStream fis = new FileInputStream(f);
 
-      int available = (int) fis.available();
+      int available = fis.available();
 
       // Must be less than maximum allocated chunk size of 1048576
       if (available > 1048576)
@@ -151,7 +151,7 @@ public class FileAttachService extends NetReqRepSvc implements JBConstants
       }
       else
       {
-        bytestoread = (int) chunksize;
+        bytestoread = chunksize;
       }
 
       // 2nd param is the capacity of the stream

@@ -162,7 +162,7 @@ public class FileViewService
 								outbuf[k++] =hexStr.charAt(ch);																					
 							}
 						}
-						else  outbuf[k++] = (char)c;
+						else  outbuf[k++] = c;
 					}
 					userfile =  new String(outbuf,0,k);
 										

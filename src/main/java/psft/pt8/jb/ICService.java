@@ -595,7 +595,7 @@ public class ICService extends PCGlobalRequestService implements JBConstants, Bu
 			// Non-HTML, non-XML replies record -1 so that no saved page is pointed at this state.
 			if ((contentTypeValue.indexOf("html") == -1) && 
 					(contentTypeValue.indexOf("xml") == -1)) {
-					statusBlock.setSavedPageStateNum((int)-1, icType);
+					statusBlock.setSavedPageStateNum(-1, icType);
 				} else {
 					statusBlock.setSavedPageStateNum(stateNum, icType);
 			}

@@ -281,7 +281,7 @@ class CI implements IObject, Serializable {
 		int nMethods = stream.getInt();
 		Set setAuthorizedMethods = new HashSet();
 		for (int i = 0; i < nMethods; i++) {
-			setAuthorizedMethods.add((String) stream.getString());
+			setAuthorizedMethods.add(stream.getString());
 		}
 		// now, check if the CISharedState already exists
 		synchronized (m_mapSharedState) {

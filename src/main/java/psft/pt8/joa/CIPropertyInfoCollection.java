@@ -24,13 +24,13 @@ public class CIPropertyInfoCollection extends JOAObject implements ICIPropertyIn
 	// Shifts the caller's index by the session offset, e.g. offset -1 turns a 1-based index 1 into
 	// list index 0.
 	nIndex += m_session.getIndexOffset();
-	return (new CIPropertyInfo(m_session, m_ciThis, (CIItem)m_itemThis.getChildItem((int)nIndex)));
+	return (new CIPropertyInfo(m_session, m_ciThis, m_itemThis.getChildItem((int)nIndex)));
     }
 
     public IObject itemByName(String sPropName) throws JOAException
     {
 	// An unknown name returns null instead of building a property info.
-	CIItem itemProp = (CIItem)m_itemThis.findChildItem(sPropName);
+	CIItem itemProp = m_itemThis.findChildItem(sPropName);
 	if (itemProp == null)
 	    return null;
 	return (new CIPropertyInfo(m_session, m_ciThis, itemProp));

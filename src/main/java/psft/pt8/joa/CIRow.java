@@ -120,7 +120,7 @@ class CIRow extends JOAObject implements ICIRow, Serializable
 
     public IObject getPropertyInfoByName(String sName) throws JOAException
     {
-	CIItem itemProp = (CIItem)getItem().findChildItem(sName);
+	CIItem itemProp = getItem().findChildItem(sName);
 
 	if (itemProp == null)
 	    throw new JOAUnknownMethodException("Unknown property " + getClassName() + "." + sName);
@@ -140,7 +140,7 @@ class CIRow extends JOAObject implements ICIRow, Serializable
 	// Pending queued sets must reach the server first so the value read is current.
 	m_scrollParent.getCI().flush();		    // flush pending operations
 
-	CIItem itemProp = (CIItem)getItem().findChildItem(sName);
+	CIItem itemProp = getItem().findChildItem(sName);
 
 	if (itemProp == null)
 	    return super.getProperty(sName);
@@ -152,7 +152,7 @@ class CIRow extends JOAObject implements ICIRow, Serializable
 
     public void setProperty(String sName, Object newValue) throws JOAException
     {
-	CIItem itemProp = (CIItem)getItem().findChildItem(sName);
+	CIItem itemProp = getItem().findChildItem(sName);
 
 	if (itemProp == null)
 	{

@@ -244,7 +244,7 @@ class CIScroll
         // pass. Nulls and items that are not collections get no scroll.
         for ( int i = 0; i < m_itemThis.getChildItemCount(); i++ )
         {
-            CIItem item = (CIItem) m_itemThis.getNextChildItem( childItemIterator );
+            CIItem item = m_itemThis.getNextChildItem( childItemIterator );
             if ( item == null || !item.isCollection() )
             {
                 continue;
@@ -391,7 +391,7 @@ class CIScroll
 
     public Session getSession()
     {
-        return ( (CI) getCI() ).getSession();
+        return getCI().getSession();
     } // CIScroll.getSession()
 
     public CIContext getContext()

@@ -38,7 +38,7 @@ public class LoggerFilter implements Filter, LoggerConstants {
 	public boolean isLoggable(LogRecord record) {
 		boolean loggable = false;
 		
-			int level = ((Level)(record.getLevel())).intValue();
+			int level = record.getLevel().intValue();
 		
 		// Only exact WARNING or SEVERE values bypass the mask; custom levels between or above them
 		// do not.

@@ -882,7 +882,7 @@ public class JoltSessionPool {
 			
 			while (primaryMatcher.find()) {
 
-				String primaryDomain = (String)primaryMatcher.group(2);
+				String primaryDomain = primaryMatcher.group(2);
 				// Addresses written without a leading "//" are prefixed, so the same host is
 				// stored the same way with or without it. This matters for the indexOf check on
 				// the failover string in getJoltSession, which strips the first two characters.

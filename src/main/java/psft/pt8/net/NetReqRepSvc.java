@@ -306,7 +306,7 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND {
 		    PIAPerfEnv piaenv = null;
 		    if (getPSPerfEnv() instanceof PIAPerfEnv)
 		    {
-			piaenv = (PIAPerfEnv)getPSPerfEnv();
+			piaenv = getPSPerfEnv();
 		    }
 	    
 		    // The instanceof test also rejects null, so with no perf env only the service-name

@@ -37,7 +37,7 @@ public class ReadStream extends ReadBase {
 	}
 
 	public boolean getBoolean() throws IOException {
-		return ((boolean) (1 == (m_din.readByte() & 0x01)));
+		return (1 == (m_din.readByte() & 0x01));
 	}
 
 	public short getShort() throws IOException {

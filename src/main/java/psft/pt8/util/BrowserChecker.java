@@ -164,7 +164,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 					// The tag must have text. An empty tag makes item(0) null, and the resulting
 					// exception ends the whole config read in processConfig rather than only this
 					// entry.
-					browser = ((Node) textFNList.item(0)).getNodeValue().trim();
+					browser = textFNList.item(0).getNodeValue().trim();
 
 					// ------- <browser_description> TAG ---------
 					NodeList descriptionList = browserElement
@@ -174,7 +174,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 					if (descriptionElement != null) {
 						NodeList textLNList = descriptionElement
 								.getChildNodes();
-						description = ((Node) textLNList.item(0)).getNodeValue()
+						description = textLNList.item(0).getNodeValue()
 								.trim();
 					} else {
 						description = "UNKNOWN";
@@ -187,7 +187,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 					if (supportedElement != null) {
 						NodeList supportedLNList = supportedElement
 								.getChildNodes();
-						String supportedStr = ((Node) supportedLNList.item(0))
+						String supportedStr = supportedLNList.item(0)
 								.getNodeValue().trim();
 						// Only "yes" or "y", in any case and after trimming, mark an entry as
 						// supported. Any other text, or a missing tag, gives false.
@@ -208,7 +208,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 							.item(0);
 					if (minVersionElement != null) {
 						NodeList minLNList = minVersionElement.getChildNodes();
-						min = BrowserUtil.getVersion(((Node) minLNList.item(0))
+						min = BrowserUtil.getVersion(minLNList.item(0)
 								.getNodeValue().trim());
 					} else {
 						min = 0;
@@ -221,7 +221,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 							.item(0);
 					if (maxVersionElement != null) {
 						NodeList maxLNList = maxVersionElement.getChildNodes();
-						max = BrowserUtil.getVersion(((Node) maxLNList.item(0))
+						max = BrowserUtil.getVersion(maxLNList.item(0)
 								.getNodeValue().trim());
 					} else {
 						max = 0;
@@ -233,7 +233,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 					Element imageElement = (Element) imageList.item(0);
 					if (imageElement != null) {
 						NodeList imageLNList = imageElement.getChildNodes();
-						image = ((Node) imageLNList.item(0)).getNodeValue()
+						image = imageLNList.item(0).getNodeValue()
 								.trim();
 					} else {
 						image = "UNKNOWN";
@@ -245,7 +245,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 					Element urlElement = (Element) urlList.item(0);
 					if (urlElement != null) {
 						NodeList urlLNList = urlElement.getChildNodes();
-						url = ((Node) urlLNList.item(0)).getNodeValue().trim();
+						url = urlLNList.item(0).getNodeValue().trim();
 					} else {
 						url = "UNKNOWN";
 					}
@@ -364,7 +364,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 
 						NodeList textFNList = OSNameElement.getChildNodes();
 
-						os = ((Node) textFNList.item(0)).getNodeValue().trim();
+						os = textFNList.item(0).getNodeValue().trim();
 
 						// ------- <description> TAG ---------
 						NodeList descriptionList = OSElement
@@ -374,7 +374,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 						if (descriptionElement != null) {
 							NodeList textLNList = descriptionElement
 									.getChildNodes();
-							description = ((Node) textLNList.item(0))
+							description = textLNList.item(0)
 									.getNodeValue().trim();
 						} else {
 							description = "UNKNOWN";
@@ -388,8 +388,8 @@ public class BrowserChecker implements BrowserCheckerConstants {
 						if (supportedElement != null) {
 							NodeList supportedLNList = supportedElement
 									.getChildNodes();
-							String supportedStr = ((Node) supportedLNList
-									.item(0)).getNodeValue().trim();
+							String supportedStr = supportedLNList
+									.item(0).getNodeValue().trim();
 							if ((supportedStr.compareToIgnoreCase("yes") == 0)
 									|| (supportedStr.compareToIgnoreCase("y") == 0)) {
 								supported = true;
@@ -408,8 +408,8 @@ public class BrowserChecker implements BrowserCheckerConstants {
 						if (minVersionElement != null) {
 							NodeList minLNList = minVersionElement
 									.getChildNodes();
-							min = BrowserUtil.getVersion(((Node) minLNList
-									.item(0)).getNodeValue().trim());
+							min = BrowserUtil.getVersion(minLNList
+									.item(0).getNodeValue().trim());
 						} else {
 							min = 0;
 						}
@@ -422,8 +422,8 @@ public class BrowserChecker implements BrowserCheckerConstants {
 						if (maxVersionElement != null) {
 							NodeList maxLNList = maxVersionElement
 									.getChildNodes();
-							max = BrowserUtil.getVersion(((Node) maxLNList
-									.item(0)).getNodeValue().trim());
+							max = BrowserUtil.getVersion(maxLNList
+									.item(0).getNodeValue().trim());
 						} else {
 							max = 0;
 						}
@@ -434,7 +434,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 						Element imageElement = (Element) imageList.item(0);
 						if (imageElement != null) {
 							NodeList imageLNList = imageElement.getChildNodes();
-							image = ((Node) imageLNList.item(0)).getNodeValue()
+							image = imageLNList.item(0).getNodeValue()
 									.trim();
 						} else {
 							image = "UNKNOWN";
@@ -446,7 +446,7 @@ public class BrowserChecker implements BrowserCheckerConstants {
 						Element urlElement = (Element) urlList.item(0);
 						if (urlElement != null) {
 							NodeList urlLNList = urlElement.getChildNodes();
-							url = ((Node) urlLNList.item(0)).getNodeValue().trim();
+							url = urlLNList.item(0).getNodeValue().trim();
 						} else {
 							url = "UNKNOWN";
 						}

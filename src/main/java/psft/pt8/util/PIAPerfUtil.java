@@ -120,7 +120,7 @@ public class PIAPerfUtil implements java.io.Serializable
 				try 
 				{
 					String pstoolsPropName = 
-						PSHttpUtil.getPSHomePrefixNS((String)sessionProp.getProperty("psHome") )+ "_" + 
+						PSHttpUtil.getPSHomePrefixNS(sessionProp.getProperty("psHome") )+ "_" + 
 						"pstools__prop";
 					PSProperties properties = 
 						(PSProperties)PSAuthenticator.getPSCacheHashTable().get(pstoolsPropName);
@@ -368,7 +368,7 @@ public class PIAPerfUtil implements java.io.Serializable
     	}    	
     	if (g_PerfDisabled==1) return null;
     	
-		String site = PSHttpUtil.getPSHomePrefixNS((String)sessionProp.getProperty("psHome") );
+		String site = PSHttpUtil.getPSHomePrefixNS(sessionProp.getProperty("psHome") );
 		// Locking on the interned site prefix serializes creation per site, so two requests for
 		// the same site cannot both build an agent; the session lookup is repeated inside the lock
 		// for that reason.
@@ -434,7 +434,7 @@ public class PIAPerfUtil implements java.io.Serializable
 				String dir = PSHttpUtil.getFieldValue(sessionProp, "configPath");
 				String domainMonDir = calculateDomainMonDir(psreq, sessionProp);
 				// The return value is discarded; this call has no effect on the result.
-				PSHttpUtil.getPSHomePrefixNS((String)sessionProp.getProperty("psHome") );
+				PSHttpUtil.getPSHomePrefixNS(sessionProp.getProperty("psHome") );
 				String agentTracing = PSHttpUtil.getFieldValue(sessionProp, "TracePPMAgent");
 				PerfDomainMonitor.createDomainMonitor(sessionProp, sURL, info.m_sGUID, info.m_sDBName,
 						info.m_sToolsRel, serverport, domainMonDir, "true".equals(agentTracing),

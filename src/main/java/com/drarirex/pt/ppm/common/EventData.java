@@ -173,7 +173,7 @@ public class EventData
 			throw new BufferException(x.getMessage());
 		}
 
-		res.m_oMetrics = m_oMetrics == null ? null : (Object [])m_oMetrics.clone();
+		res.m_oMetrics = m_oMetrics == null ? null : m_oMetrics.clone();
 
 		return res;
 	}

@@ -106,19 +106,19 @@ public class TransData implements IData
 		if( null == d.m_nContextIDs )
 			m_nContextIDs = null;
 		else if( null == m_nContextIDs )
-			m_nContextIDs = (int[]) d.m_nContextIDs.clone();
+			m_nContextIDs = d.m_nContextIDs.clone();
 		else
 			System.arraycopy( d.m_nContextIDs, 0, m_nContextIDs, 0, m_nContextIDs.length );
 		if( null == d.m_sContexts )
 			m_sContexts = null;
 		else if( null == m_sContexts )
-			m_sContexts = (String[]) d.m_sContexts.clone();
+			m_sContexts = d.m_sContexts.clone();
 		else
 			System.arraycopy( d.m_sContexts, 0, m_sContexts, 0, m_sContexts.length );
 		if( null == d.m_oMetrics )
 			m_oMetrics = null;
 		else if( null == m_oMetrics )
-			m_oMetrics = (Object[]) d.m_oMetrics.clone();
+			m_oMetrics = d.m_oMetrics.clone();
 		else
 			System.arraycopy( d.m_oMetrics, 0, m_oMetrics, 0, m_oMetrics.length );
 
@@ -282,9 +282,9 @@ public class TransData implements IData
 		}
 		// Arrays are cloned so a copy can be merged in place without changing the original; the
 		// strings and metric objects inside are still shared.
-		res.m_nContextIDs = m_nContextIDs == null ? null : (int[]) m_nContextIDs.clone();
-		res.m_sContexts = m_sContexts == null ? null : (String[]) m_sContexts.clone();
-		res.m_oMetrics = m_oMetrics == null ? null : (Object[]) m_oMetrics.clone();
+		res.m_nContextIDs = m_nContextIDs == null ? null : m_nContextIDs.clone();
+		res.m_sContexts = m_sContexts == null ? null : m_sContexts.clone();
+		res.m_oMetrics = m_oMetrics == null ? null : m_oMetrics.clone();
 
 		return res;
 	}
