@@ -54,16 +54,16 @@ public class ContentEntry implements JBConstants
 
     // The type codes pick the target directory: 50 with content type 1 and 0 with anything but 7
     // use imageDir, 50 otherwise uses jsDir, 0 with 7 uses chartDir, all other types use cssDir.
-    if (nObjType == 50)
+    if (nObjType == MGR_CRM)
     {
-      if (nContentType == 1)
+      if (nContentType == eCRM_CONTTYPE_GRAPHICS)
         contentDir = imageDir;
       else
         contentDir = jsDir;
     }
-    else if (nObjType == 0)
+    else if (nObjType == MGR_NULL)
     {
-      if (nContentType == 7)
+      if (nContentType == eCRM_CONTTYPE_CHART)
         contentDir = chartDir;
       else
         contentDir = imageDir;
@@ -80,7 +80,7 @@ public class ContentEntry implements JBConstants
                 outFile.mkdir();
 
             // dynamic images and images with attached data are always added
-            if (nObjType == 0 && (nVersionNum == 2000000000 || imageData.length != 0))
+            if (nObjType == MGR_NULL && (nVersionNum == 2000000000 || imageData.length != 0))
                 bAdd = true;
             else
             {
@@ -187,7 +187,7 @@ public class ContentEntry implements JBConstants
       {
         // Type 4 is written byte by byte with zero bytes skipped, so the file can be shorter than
         // data.
-        if (m_eContentType == 4)
+        if (m_eContentType == eCRM_CONTTYPE_HTML)
         // character data: zero bytes are dropped
         {
           try

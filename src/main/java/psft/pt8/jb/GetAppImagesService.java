@@ -41,7 +41,7 @@ public class GetAppImagesService
             	c = (ContentEntry) contlist.elementAt(i);
 				// Only entries with nObjType 0 and no image data loaded are requested; the reply
 				// loop uses the same test so the replies line up with these entries in order.
-				if(c.nObjType==0 && c.imageData.length==0)
+				if(c.nObjType==JBConstants.MGR_NULL && c.imageData.length==0)
 				{
 		            S.putString( c.szContName );
 		            S.putString( c.szImageKeys );
@@ -72,7 +72,7 @@ public class GetAppImagesService
             for(int i=0;i<contlist.size();i++) 
 	        {
             	c = (ContentEntry) contlist.elementAt(i);
-				if(c.nObjType==0 && c.imageData.length==0)
+				if(c.nObjType==JBConstants.MGR_NULL && c.imageData.length==0)
 				{
 	            	// A reply is consumed for every matching entry, even an empty one, to keep the
 	            	// stream aligned; empty data is not written.

@@ -571,12 +571,12 @@ private int nTimezoneOffset = -1;
             // GetAppImagesService call. Type 7 entries are written to chartDir. Their bytes are
             // dropped before they are kept in chartList, so disconnect can delete the files
             // without holding the data.
-            if (c.nObjType == 0) {
+            if (c.nObjType == JBConstants.MGR_NULL) {
               if (c.imageData.length == 0) {
                 count++;
               }
               else {
-                if (c.getContentType() == 7)
+                if (c.getContentType() == JBConstants.eCRM_CONTTYPE_CHART)
                 {
                   c.writeEntry(chartDir, bMakeACopy, c.nVersionNum, c.imageData, null);
                   if (chartList == null) {
