@@ -1,11 +1,13 @@
 package psft.pt8.cache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -75,8 +77,8 @@ public class CacheManager implements BuildConstants
 	private static PersistentHashMap m_hashCache = new PersistentHashMap(100, false, "C:\\persistCache");
 	private static HashMap m_hashScope = new HashMap(10);
 
-  private static HashMap m_pgltNameTourl = new HashMap(10);
-  private static HashMap m_pgltTmpltCache = new HashMap(10);
+  private static Map m_pgltNameTourl = Collections.synchronizedMap(new HashMap(10));
+  private static Map m_pgltTmpltCache = Collections.synchronizedMap(new HashMap(10));
 
   private static int m_nCountPurged = 0;
   private static int m_nPurgeAllHitCount;
@@ -105,9 +107,7 @@ public class CacheManager implements BuildConstants
     if (strName == null)
       return null;
 
-    synchronized (m_pgltNameTourl) {
-      return (String)m_pgltNameTourl.get(strName);
-    }
+    return (String)m_pgltNameTourl.get(strName);
   }  
 
   /**
@@ -121,10 +121,7 @@ public class CacheManager implements BuildConstants
 
     // The URL is stored after getURLNoNewWin, and the previous URL for the name, if any, is
     // returned.
-    String strStoredURL = PIAURL.getURLNoNewWin(strURL);
-    synchronized (m_pgltNameTourl) {
-      return (String)m_pgltNameTourl.put(strName, strStoredURL);
-    }
+    return (String)m_pgltNameTourl.put(strName, PIAURL.getURLNoNewWin(strURL));
     }  
 
   public static void storePageletTmpltCache(String strName, CacheSettings cacheScope)
@@ -132,9 +129,7 @@ public class CacheManager implements BuildConstants
     if (strName == null || cacheScope == null)
       return;
 
-    synchronized (m_pgltTmpltCache) {
-      m_pgltTmpltCache.put(strName, cacheScope);
-    }
+    m_pgltTmpltCache.put(strName, cacheScope);
   }  
 
 
@@ -371,27 +366,21 @@ public class CacheManager implements BuildConstants
   {
     if (pgltKeyName == null)
       return null;
-    synchronized (m_pgltTmpltCache) {
-      return (CacheSettings)m_pgltTmpltCache.get(pgltKeyName);
-    }
+    return (CacheSettings)m_pgltTmpltCache.get(pgltKeyName);
   }
   public static boolean hasPageletTmpltCache(String pgltKeyName)
   {
     if (pgltKeyName == null)
       return false;
 
-    synchronized (m_pgltTmpltCache) {
-      return m_pgltTmpltCache.containsKey(pgltKeyName);
-    }
+    return m_pgltTmpltCache.containsKey(pgltKeyName);
   }
   public static CacheSettings removePageletTmpltCache(String pgltKeyName)
   {
     if (pgltKeyName == null)
       return null;
 
-    synchronized (m_pgltTmpltCache) {
-      return (CacheSettings)m_pgltTmpltCache.remove(pgltKeyName);
-    }
+    return (CacheSettings)m_pgltTmpltCache.remove(pgltKeyName);
   }
   /**
    * The ArrayList given contains the pagelet names to be personalized against the current cache info
