@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -195,8 +196,8 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	public INamespace getNamespace(String sName) throws JOAException, IOException {
         this.requireNetSession();
 
-		// The namespace cache is checked under its lock below.
-        INamespace namespace = null;
+		// First, check the namespace cache
+        INamespace namespace = (INamespace)m_mapNamespaces.get(sName);
 			
         // If namespace is not found, create one.
         if( namespace == null ) {
@@ -608,7 +609,7 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	private void readObject(ObjectInputStream in) 
 		throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		m_mapNamespaces = new HashMap();
+		m_mapNamespaces = Collections.synchronizedMap(new HashMap());
 			String sUser = (String)in.readObject();
 			String sPassword = (String)in.readObject();
 			if(connect(1, m_serverURL, sUser, sPassword, null) == false) {
@@ -652,6 +653,6 @@ class Session extends JOAObject implements ISession, ServiceMessageHandler, Seri
 	// Reconnect information
 	private LoginInfo m_LoginInfo;
 	
-    private transient Map m_mapNamespaces = new HashMap();
+    private transient Map m_mapNamespaces = Collections.synchronizedMap(new HashMap());
 
 }
