@@ -2,6 +2,7 @@ package psft.pt8.util;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Objects;
 
 import psft.pt8.net.WriteStream;
 
@@ -102,8 +103,8 @@ public class PortalInfo implements Serializable
 		PortalInfo pi = (PortalInfo)o;
 
 		// A null name or host node matches only a null one.
-		if ( (pi.m_strName==null ? m_strName==null : pi.m_strName.equals(m_strName))&&
-			 (pi.m_strHostNode==null ? m_strHostNode==null : pi.m_strHostNode.equals(m_strHostNode)) )
+		if ( Objects.equals(pi.m_strName, m_strName)&&
+			 Objects.equals(pi.m_strHostNode, m_strHostNode) )
 			return true;
 		else
 			return false;
@@ -111,8 +112,7 @@ public class PortalInfo implements Serializable
 
 	public int hashCode()
 	{
-		int h = (m_strName!=null)?m_strName.hashCode():0;
-		return 31*h + ((m_strHostNode!=null)?m_strHostNode.hashCode():0);
+		return Objects.hash(m_strName, m_strHostNode);
 	}
 
 	public String getPortalName()
