@@ -167,9 +167,6 @@ public class psc extends HttpServlet implements JBConstants {
 
 	private String appServer = null; // jolt relay used for loopback request
 
-	// location of the page to display if PSEXPIRE.jsp page does not exist
-	private String expirePage = null;
-
 	// name of error page
 	private String exceptionPage = null;
 
@@ -2509,7 +2506,7 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
         	sessionPropName = PSHttpUtil.getSessionPropName(request, "icSessionProp");
         Properties icSessionProp = (Properties)session.getAttribute(sessionPropName);
         JBEntry jb = (JBEntry)icSessionProp.get("JBridge");
-        if (jb == null) {psHttpUtil.readFile(icSessionProp, request, response, expirePage); return;}
+        if (jb == null) {psHttpUtil.readFile(icSessionProp, request, response, PSHttpUtil.getFieldValue(icSessionProp, "expire_page")); return;}
         synchronized(session.getId().intern())
         {
 	        if (session.isNew() || (loggedIn(psAuthenticator, request) == false))
@@ -2678,7 +2675,7 @@ private PIAResult isPageInCacheDirect( PSAuthenticator psAuthenticator, PSHttpSe
         	sessionPropName = PSHttpUtil.getSessionPropName(request, "icSessionProp");
         Properties icSessionProp = (Properties)session.getAttribute(sessionPropName);
         JBEntry jb = (JBEntry)icSessionProp.get("JBridge");
-        if (jb == null) {psHttpUtil.readFile(icSessionProp, request, response, expirePage); return;}
+        if (jb == null) {psHttpUtil.readFile(icSessionProp, request, response, PSHttpUtil.getFieldValue(icSessionProp, "expire_page")); return;}
         synchronized(session.getId().intern())
         {
 	        if (session.isNew() || (loggedIn(psAuthenticator, request) == false))
