@@ -532,7 +532,7 @@ class CISvc extends JOAService
                     switch(nType)
                     {
                         case 1:
-                            oValue = new Boolean("0".equals(sValue) ? false : true); 
+                            oValue = new Boolean(!"0".equals(sValue)); 
                             break;
                         case 2: case 3: case 4: case 9:
                             oValue = sValue;
