@@ -1,6 +1,9 @@
 package psft.pt8.virusscan;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -260,8 +263,8 @@ public class VirusScanProviderManager
 	}
 
 	/**
-	 * Same decision rules as scanFile; the same input stream goes to every provider in turn, so a
-	 * provider that reads it leaves less for the next one.
+	 * Same decision rules as scanFile; the stream is read once and every provider scans all of it.
+	 * Only the first provider that finds it clean copies it to out.
 	 */
 	public VirusScanResult scanStream (InputStream in, String inputFileName, String outFile, OutputStream out)
 	{
@@ -279,6 +282,13 @@ public class VirusScanProviderManager
 	    }
 	    
 		theLogger.log(Level.INFO, "Start Scanning Request.");
+		byte[] data;
+		try {
+			data = in.readAllBytes();
+		} catch (IOException e) {
+			theLogger.log(Level.SEVERE, "Exception while reading stream "+inputFileName, e);
+			return new VirusScanResult(VirusScanResult.Result.SCANERROR);
+		}
 		for(ProviderConfiguration pConf: providersConfs){
 			String className=pConf.getProviderClassName();
 			VirusScanProvider vProvider = null;
@@ -291,7 +301,8 @@ public class VirusScanProviderManager
 						" using provider = "+pConf.getProviderName()+" Provider classname = "+className);
   		        // inputFileName is passed as the output name too; the outFile parameter is not
   		        // used.
-  		        vProvider.scanStream(in, inputFileName, out, inputFileName);
+  		        vProvider.scanStream(new ByteArrayInputStream(data), inputFileName,
+  		        		isCleanOnce ? new ByteArrayOutputStream() : out, inputFileName);
 				theLogger.log(Level.INFO, " Scanning completed"+
 						" using provider = "+pConf.getProviderName()+" Provider classname = "+
 						className+"\r\n");

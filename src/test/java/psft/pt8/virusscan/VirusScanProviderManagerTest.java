@@ -6,8 +6,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -70,6 +75,45 @@ public class VirusScanProviderManagerTest {
 		VirusScanResult r = manager().scanStream(new ByteArrayInputStream(INFECTED_TEXT.getBytes()), "bad.txt", null, out);
 		assertEquals(Result.INFECTED, r.getResult());
 		assertEquals(0, out.size());
+	}
+
+	/** A scan engine that reads the whole stream and then fails. */
+	public static class ReadsThenFails implements VirusScanProvider {
+		public void init(ProviderConfiguration config) {}
+		public void scanFile(File file) {}
+		public void scanStream(InputStream in, String inputFileName, OutputStream out, String outFile) {
+			try {
+				in.readAllBytes();
+			} catch (IOException e) {
+			}
+		}
+		public VirusScanResult getResult() {
+			return new VirusScanResult(Result.SCANERROR);
+		}
+	}
+
+	/** With a failing provider first and the ICAP one twice after it, each scans the whole stream, and clean data is copied once. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyProviderScansTheWholeStream() throws Exception {
+		VirusScanProviderManager m = manager();
+		Field f = VirusScanProviderManager.class.getDeclaredField("providersConfs");
+		f.setAccessible(true);
+		Vector<ProviderConfiguration> confs = (Vector<ProviderConfiguration>) f.get(m);
+		ProviderConfiguration failing = new ProviderConfiguration();
+		failing.setProviderClass(ReadsThenFails.class);
+		confs.add(0, failing);
+		confs.add(confs.get(1));
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertEquals(Result.INFECTED, m.scanStream(new ByteArrayInputStream(INFECTED_TEXT.getBytes()), "bad.txt", null, out).getResult());
+			byte[] clean = "a clean upload\n".getBytes();
+			assertEquals(Result.CLEAN, m.scanStream(new ByteArrayInputStream(clean), "good.txt", null, out).getResult());
+			assertArrayEquals(clean, out.toByteArray());
+		} finally {
+			confs.remove(2);
+			confs.remove(0);
+		}
 	}
 
 	@Test
