@@ -4,8 +4,10 @@ import com.drarirex.pt.ppm.api.IPSPerfLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
@@ -69,7 +71,14 @@ public class Network {
 		Object response = null;
 
 		if (nResp == HttpURLConnection.HTTP_OK) {
-			ObjectInputStream in = new ObjectInputStream(http.getCurrentInputStream());
+			ObjectInputStream in = new ObjectInputStream(http.getCurrentInputStream()) {
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.startsWith("com.drarirex.pt.ppm.") && !name.startsWith("java.") && !name.startsWith("["))
+						throw new InvalidClassException(name, "class not permitted");
+					return super.resolveClass(desc);
+				}
+			};
 			try {
 				response = in.readObject();
 			} catch (ClassNotFoundException x) {

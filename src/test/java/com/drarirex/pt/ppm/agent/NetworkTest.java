@@ -52,6 +52,12 @@ public class NetworkTest {
 		assertEquals(c, n.sendObject(c));
 		assertEquals("30000", timeoutHeader);
 
+		try {
+			n.sendObject(new javax.management.ObjectName("other:type=reply"));
+			fail("a reply of a class that is not the monitor's is read");
+		} catch (java.io.InvalidClassException x) {
+		}
+
 		n.setUrl(base + "/10");
 		try {
 			n.sendObject(c);
