@@ -134,6 +134,8 @@ public class GetContentObjService extends NetReqRepSvc implements JBConstants
 			for (int i = 0; i < contlist.size(); i++)
 			{
 				ContentEntry c = (ContentEntry)contlist.elementAt(i);
+				// An entry whose status is nonzero keeps its own version.
+				iversion = c.getVersion();
 				if(c.nObjType != MGR_NULL)
 				{
 					if (c.nObjType == MGR_CRM)
@@ -147,8 +149,7 @@ public class GetContentObjService extends NetReqRepSvc implements JBConstants
 							szDir = jsDir;
 								
 							// A nonzero per-entry status means no further fields follow for this
-							// entry. The entry is still written below, with null content and the
-							// previous entry's version.
+							// entry. With null content, nothing is written for it below.
 							if(stream.getInt() == 0)
 							{
 								String sContID = stream.getString();
