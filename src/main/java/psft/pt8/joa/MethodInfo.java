@@ -52,7 +52,8 @@ class MethodInfo implements IMethodInfo
 
   public int getTypeID()
   {
-    return m_type.m_nType;
+    // A method with no return value has type 0, as in the stream.
+    return m_type == null ? 0 : m_type.m_nType;
   }
 
   public int getArgumentCount()

@@ -167,6 +167,20 @@ public class SessionTest {
     }
 
     @Test
+    public void methodWithNoReturnValueHasTypeZero() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream data = new java.io.DataOutputStream(bytes);
+        data.writeInt(2);
+        data.writeUTF("SSave");
+        data.writeByte(0);                  // no return type
+        data.writeByte(0);                  // no arguments
+        MethodInfo save = new MethodInfo(null, "Save",
+                new psft.pt8.net.ReadStream(new psft.pt8.io.PSByteArrayInputStream(bytes.toByteArray())));
+        assertEquals("void", save.getType());
+        assertEquals(0, save.getTypeID());
+    }
+
+    @Test
     public void refusedSignIn() {
         ISession session = API.createSession(false, 0);
         assertFalse(session.connect(1, "//127.0.0.1:" + server.getPort(), "PS", "wrong", null));
