@@ -22,12 +22,11 @@ public class PSLevel extends Level {
 	
 	/**
 	 * Default Level constructor. Level is not constructed correctly when using
-	 * the default constructor.
+	 * the default constructor: it has no name and the value 0.
 	 */
 	public PSLevel() {
-		// Builds a level with a null name, which the JDK Level constructor rejects with a
-		// NullPointerException.
-		this(null, 0);
+		// The JDK Level constructor rejects a null name, so "no name" is the empty one.
+		this("", 0);
 	}
 	
 	/**
