@@ -695,9 +695,7 @@ public class NetSession implements Serializable {
         this.loginInfo = null;
         this.joltCi = null;
         this.externalConnectBlob = null;
-        // certHandler is static, so clearing it here affects every NetSession that connects later,
-        // until setCertHandler() is called again.
-        this.certHandler = null;
+        // certHandler is static and shared by every NetSession, so it is not cleared here.
     }
 
     public boolean isAlive() throws SessionException {

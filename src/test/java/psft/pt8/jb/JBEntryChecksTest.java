@@ -1,7 +1,9 @@
 package psft.pt8.jb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import appserver.AppServer;
@@ -9,6 +11,8 @@ import java.nio.file.Paths;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import psft.pt8.net.NetSession;
+import psft.pt8.net.ServiceMessageHandler;
 
 /** The report and role checks of a directly connected JBEntry, against the stand-in's access.txt and component.txt. */
 public class JBEntryChecksTest {
@@ -29,6 +33,17 @@ public class JBEntryChecksTest {
 	public static void signOff() throws Exception {
 		entry.disconnect(true);
 		server.close();
+	}
+
+	@Test
+	public void endingOneSessionKeepsTheSharedCertificateHandler() throws Exception {
+		JBEntry other = new JBEntry();
+		assertTrue(other.connect("127.0.0.1:" + server.getPort(), false, "PS", "PS", null, null).getSucceeded());
+		ServiceMessageHandler handler = NetSession.setCertHandler(null);
+		NetSession.setCertHandler(handler);
+		assertNotNull(handler);
+		other.disconnect(true);
+		assertSame(handler, NetSession.setCertHandler(handler));
 	}
 
 	@Test
