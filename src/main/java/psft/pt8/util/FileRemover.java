@@ -106,8 +106,8 @@ public class FileRemover {
 
     public long getGSleepTime()
     {
-        // Throws NumberFormatException, since g_SleepTime is never assigned here and stays null.
-        return Long.parseLong(g_SleepTime);
+        // The remover thread's interval, set from the gSleepTime property.
+        return FileRemoverImpl.g_SleepTime;
     }
 	public String getSiteName()
     {

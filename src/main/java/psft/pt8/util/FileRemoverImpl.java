@@ -18,7 +18,7 @@ import psft.pt8.logger.PSLevel;
 
 class FileRemoverImpl implements Runnable {
 
-	private static long g_SleepTime = 30000; //by default 30 secs
+	static long g_SleepTime = 30000; //by default 30 secs
 	
 	private static final Object lock = new Object();  //a simple monitor lock
 	private static FileRemoverImpl g_FileRemoverImpl = null;
