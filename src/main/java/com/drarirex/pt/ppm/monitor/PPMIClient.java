@@ -338,15 +338,16 @@ public class PPMIClient implements Runnable {
   }
 
   /**
-   * A non-200 code still returns true here, and on an IOException the flipped items are neither
-   * pushed back nor reported.
+   * A non-200 code still returns true here; on an IOException the flipped items are pushed back
+   * and false is returned.
    */
   public boolean routeNow() {
+    List l = m_buffer.flip();
     try {
-      List l = m_buffer.flip();
       _transmit(l);
       return true;
     } catch(IOException iox) {
+      m_buffer.pushBack(l);
       return false;
     }
   }
