@@ -32,7 +32,7 @@ public final class PersistenceManager
               out = new ObjectOutputStream(new FileOutputStream(f));             
               logger.info("PersistenceManager.writeToDisk(). Writing KEY= "+key.toString(), 
                 16);              
-              // The key is written before the value; readFromDisk relies on this order and skips
+              // The key is written before the value; readFromDisk relies on this order and checks
               // the first object.
               out.writeObject(key);                  //Key
               logger.info("PersistenceManager.writeToDisk(). Writing VALUE"+c.toString(), 
@@ -49,16 +49,18 @@ public final class PersistenceManager
     }
 
     /**
-    Reads the value object stored in fileName; the key written before it is skipped
+    Reads the value object stored in fileName for key; another key with the same hash code may
+    have written the file, and then an IOException is thrown
     */
-    public static Object readFromDisk( String fileName ) throws IOException, ClassNotFoundException
+    public static Object readFromDisk( String fileName, Object key ) throws IOException, ClassNotFoundException
     {
         ObjectInputStream in=null;
         Object obj = null;
         try
         {             
             in = new ObjectInputStream(new FileInputStream(fileName));
-            in.readObject();//key
+            if (!key.equals(in.readObject()))//key
+                throw new IOException(fileName + " holds another key's entry");
             obj         = in.readObject();            
         } finally {
             if (in != null) in.close();

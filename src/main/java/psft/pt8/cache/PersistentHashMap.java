@@ -419,7 +419,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
 			// is returned in place of the disk copy.
 			try
 			{
-				c = (Cache) PersistenceManager.readFromDisk(PersistenceManager.getFileName(key, dirPath));
+				c = (Cache) PersistenceManager.readFromDisk(PersistenceManager.getFileName(key, dirPath), key);
 			
 				//once retrieved, clean up the serialized disk file
 				PersistenceManager.deleteFromDisk(PersistenceManager.getFileName(key, dirPath));
@@ -547,7 +547,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
 			logger.info("PersistentHashMap.getDiskCache(). Retrieving from disk. Key= "
 					+ key.toString(), 16);
 
-			c = (Cache) PersistenceManager.readFromDisk(PersistenceManager.getFileName(key, dirPath));
+			c = (Cache) PersistenceManager.readFromDisk(PersistenceManager.getFileName(key, dirPath), key);
 	
 		}
 		catch (Exception fnf)

@@ -12,6 +12,7 @@ import psft.pt8.cache.id.LangCodeCacheId;
 import psft.pt8.cache.id.PSSiteNameCacheId;
 import psft.pt8.cache.id.StringCacheId;
 import psft.pt8.cache.manager.CacheStoreFactory;
+import psft.pt8.cache.task.HitCounter;
 
 /** The store rules the caches rest on: staleness, hit counts, and nested stores found by any id class. */
 public class PersistentHashMapTest {
@@ -46,5 +47,19 @@ public class PersistentHashMapTest {
 		assertSame(site, CacheStoreFactory.removeCacheStoreForKey(root, new StringCacheId("ps")));
 		assertFalse(CacheStoreFactory.existsCacheStoreForKey(root, new PSSiteNameCacheId("ps")));
 		assertNull(CacheStoreFactory.getCacheStoreForKey(null, new StringCacheId("ps")));
+	}
+
+	/** "Aa" and "BB" have the same hash code, so their evicted entries share one file. */
+	@Test
+	public void evictedEntryIsNotReadBackAsAnotherKeysValue() throws Exception {
+		java.io.File dir = java.nio.file.Files.createTempDirectory("pcache").toFile();
+		PersistentHashMap m = new PersistentHashMap(1, true, dir.getPath() + "/");
+		m.put("Aa", "first", 0, false, true);
+		m.put("BB", "second", 0, false, true);
+		m.get("BB");                         // the least hit is written first, so "BB" overwrites "Aa"
+		m.setPreferredSize(0);
+		new HitCounter(m, dir.getPath() + "/").run();
+		assertNull(m.get("Aa"));
+		assertEquals("second", m.get("BB"));
 	}
 }
