@@ -195,6 +195,12 @@ public class HtmlUtil implements Serializable
     			langCode = matchone.substring(0, pos);
     			country = matchone.substring(pos+1, matchone.length());
     		}
+    		else
+    		{
+    			// a bare language code has no country
+    			langCode = matchone;
+    			country = "";
+    		}
    			newLocale = new Locale(langCode, country);
 
 		return newLocale;

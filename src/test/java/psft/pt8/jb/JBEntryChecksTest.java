@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import appserver.AppServer;
 import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import psft.pt8.net.NetSession;
 import psft.pt8.net.ServiceMessageHandler;
+import psft.pt8.util.PSProperties;
 
 /** The report and role checks of a directly connected JBEntry, against the stand-in's access.txt and component.txt. */
 public class JBEntryChecksTest {
@@ -74,6 +77,19 @@ public class JBEntryChecksTest {
 	@Test
 	public void namedBindKeepsOtherPercentText() {
 		assertEquals("%A% at 50% x", entry.replaceNamedBindString("%A% at 50% %B%", "B", "x"));
+	}
+
+	@Test
+	public void localeOfABareLanguageCodeHasNoCountry() {
+		Properties saved = PSProperties.getProperties();
+		Properties props = new Properties();
+		props.setProperty("FRA", "fr");
+		PSProperties.loadProperties(props);
+		try {
+			assertEquals(new Locale("fr"), new HtmlUtil().CreateLocalObj("FRA", "fr-ca"));
+		} finally {
+			PSProperties.loadProperties(saved);
+		}
 	}
 
 	@Test
