@@ -1,13 +1,12 @@
 package com.drarirex.pt.ppm.agent;
 
 import com.drarirex.pt.ppm.api.IPSPerfLogger;
+import com.drarirex.pt.ppm.common.PPMObjectInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
@@ -71,14 +70,7 @@ public class Network {
 		Object response = null;
 
 		if (nResp == HttpURLConnection.HTTP_OK) {
-			ObjectInputStream in = new ObjectInputStream(http.getCurrentInputStream()) {
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					String name = desc.getName();
-					if (!name.startsWith("com.drarirex.pt.ppm.") && !name.startsWith("java.") && !name.startsWith("["))
-						throw new InvalidClassException(name, "class not permitted");
-					return super.resolveClass(desc);
-				}
-			};
+			ObjectInputStream in = new PPMObjectInputStream(http.getCurrentInputStream());
 			try {
 				response = in.readObject();
 			} catch (ClassNotFoundException x) {

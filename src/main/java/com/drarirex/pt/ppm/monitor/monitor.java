@@ -1,14 +1,13 @@
 package com.drarirex.pt.ppm.monitor;
 
 import com.drarirex.pt.ppm.common.ConfigState;
+import com.drarirex.pt.ppm.common.PPMObjectInputStream;
 import com.drarirex.pt.ppm.common.RegistrationInfo;
 import com.drarirex.pt.ppm.common.RegistrationResponse;
 import com.drarirex.pt.ppm.common.SerialBuffer;
 
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -118,14 +117,7 @@ public class monitor extends HttpServlet {
             return;
         }
         try {
-            ObjectInputStream is = new ObjectInputStream(req.getInputStream()) {
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    String name = desc.getName();
-                    if (!name.startsWith("com.drarirex.pt.ppm.") && !name.startsWith("java.") && !name.startsWith("["))
-                        throw new InvalidClassException(name, "class not permitted");
-                    return super.resolveClass(desc);
-                }
-            };
+            ObjectInputStream is = new PPMObjectInputStream(req.getInputStream());
             Object temp = is.readObject();
             ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream());
             if (!m.isActive()) {
